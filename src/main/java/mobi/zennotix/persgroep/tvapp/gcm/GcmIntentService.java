@@ -109,7 +109,7 @@ public class GcmIntentService extends IntentService
                 Intent programIntent = new Intent(this, ProgramActivity.class);
                 programIntent.putExtra("param_program_detail_id", programId);
                 programIntent.putExtra("broadcasterId", programDetail.getBroadcasterId());
-                programIntent.putExtra("programType", ProgramActivity.DetailType.PROGRAM_BY_DATE);
+                programIntent.putExtra("programType", ProgramActivity.DetailType.PROGRAM_BY_DATE.ordinal());
                 programIntent.putExtra("date", programDetail.getAssociatedDay());
 
                 // Request code 0 would be the same for every program. With flags 0, the system

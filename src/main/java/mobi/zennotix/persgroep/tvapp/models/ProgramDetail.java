@@ -304,7 +304,7 @@ public class ProgramDetail extends Program implements IModel {
         setSynopsis(DatabaseUtils.getString(cursor, "synopsis", tableName));
         String actorListJson = DatabaseUtils.getString(cursor, "actors", tableName);
         // The actors column holds the Gson JSON written by toContentValue.
-        setActorList(new JsonParseUtil<List<Actor>>().parseJsonList(actorListJson, new TypeToken<List<Actor>>() {
+        setActorList(new JsonParseUtil<Actor>().parseJsonList(actorListJson, new TypeToken<List<Actor>>() {
         }));
         setAlertType(DatabaseUtils.getInt(cursor, "alert_type", this.tableName));
 

@@ -6,7 +6,7 @@ import android.util.TypedValue;
 public class DpiUtil {
 
     public static float dpiToPixels(final Context theContext, final float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DP, dp, theContext.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, theContext.getResources().getDisplayMetrics());
     }
 
     /**

@@ -1,0 +1,182 @@
+package mobi.zennotix.persgroep.tvapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import mobi.zennotix.android.common.http.api.services.ApiService;
+import mobi.zennotix.persgroep.tvapp.api.BaseApiCall;
+import mobi.zennotix.persgroep.tvapp.gcm.GcmIntentService;
+import mobi.zennotix.persgroep.tvapp.services.DataService;
+import mobi.zennotix.persgroep.tvapp.services.ParallelApiService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import tvguide.api.TvGuideApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the app under Robolectric, which binds services with a null binder
+ * and runs no started service: it starts the backend stand-in and points the app at it, builds the
+ * app's services and hands their binders to bindService, delivers started services' onStartCommand,
+ * lets the main looper and the background threads run, and reads what the screen shows.
+ */
+public final class AppHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public TvGuideApiServer backend;
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private int startId;
+
+    /**
+     * Starts the backend stand-in on a free port with the given data (null: its default data).
+     */
+    public AppHost startBackend(Path dataFile) throws IOException {
+        backend = TvGuideApiServer.start(0, dataFile);
+        System.setProperty(BaseApiCall.BASE_URL_PROPERTY, backend.baseUrl());
+        return this;
+    }
+
+    public AppHost startServices() {
+        bind(ParallelApiService.class);
+        bind(ApiService.class);
+        bind(DataService.class);
+        deliverStartedServices();
+        return this;
+    }
+
+    public void stop() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    private <S extends Service> void bind(Class<S> serviceClass) {
+        ServiceController<S> controller = Robolectric.buildService(serviceClass).create();
+        Intent intent = new Intent(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), controller.get().onBind(intent));
+        services.put(serviceClass.getName(), controller);
+    }
+
+    private void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(GcmIntentService.class.getName())) {
+                Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent().destroy();
+            } else if (services.containsKey(name)) {
+                services.get(name).withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    public <A extends Activity> A launch(Class<A> activityClass, Intent intent) {
+        A activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Lets about a second of the app's time pass: the main looper runs what is due while the
+     * background threads (HTTP calls, loaders, images) go on.
+     */
+    public void idle() {
+        for (int round = 0; round < 40; round++) {
+            step();
+        }
+    }
+
+    /**
+     * Runs the app until the condition holds; fails after 20 seconds.
+     */
+    public void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the app did not get there in time");
+            }
+            step();
+        }
+        idle();
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        deliverStartedServices();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * What the screen shows: the action bar title, then the texts in view; a list gives one line
+     * per row with the row's texts joined by " | ".
+     */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        if (activity instanceof ActionBarActivity && ((ActionBarActivity) activity).getSupportActionBar() != null) {
+            text.append("[").append(((ActionBarActivity) activity).getSupportActionBar().getTitle()).append("]\n");
+        }
+        describe(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void describe(View view, StringBuilder text) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            ViewGroup list = (ViewGroup) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                describe(list.getChildAt(i), row);
+                if (row.length() > 0) {
+                    text.append("- ").append(row.toString().trim().replace("\n", " | ")).append('\n');
+                }
+            }
+        } else if (view instanceof TextView) {
+            CharSequence value = ((TextView) view).getText();
+            if (value != null && value.length() > 0) {
+                text.append(value).append('\n');
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    public static void screenshot(Activity activity, String file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
