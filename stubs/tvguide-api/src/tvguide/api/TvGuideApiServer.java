@@ -187,7 +187,7 @@ public final class TvGuideApiServer {
                 expected = Math.min(start + length, DAY_MINUTES);
                 c.slots.add(new Slot(start, expected, p[4], f));
             }
-            if (expected != DAY_MINUTES) throw new IOException(file + ": line-up of " + c.id + " does not reach 24:00");
+            if (!c.slots.isEmpty() && expected != DAY_MINUTES) throw new IOException(file + ": line-up of " + c.id + " does not reach 24:00");
         }
     }
 
@@ -351,7 +351,7 @@ public final class TvGuideApiServer {
         } else if (p.equals("now")) {
             get(method);
             Instant now = clock.instant();
-            send(ex, 200, channels.stream().map(c -> at(c, now))
+            send(ex, 200, channels.stream().filter(c -> !c.slots.isEmpty()).map(c -> at(c, now))
                     .map(cur -> obj("broadcaster_id", cur.ch.id, "current", json(cur), "next", json(next(cur)))).toList());
         } else if (n == 2 && seg.get(0).equals("programs")) {
             get(method);

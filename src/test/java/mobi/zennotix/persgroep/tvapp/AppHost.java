@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,6 +59,15 @@ public final class AppHost {
         backend = TvGuideApiServer.start(0, dataFile);
         System.setProperty(BaseApiCall.BASE_URL_PROPERTY, backend.baseUrl());
         return this;
+    }
+
+    /**
+     * A copy of the stand-in's default data with one text replaced, for a test's own data.
+     */
+    public static Path dataWith(String text, String replacement) throws IOException {
+        Path data = Files.createTempFile("tvguide-data", ".txt");
+        Files.writeString(data, Files.readString(Paths.get(TvGuideApiServer.DEFAULT_DATA)).replace(text, replacement));
+        return data;
     }
 
     public AppHost startServices() {
