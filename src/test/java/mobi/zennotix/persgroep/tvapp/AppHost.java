@@ -49,6 +49,7 @@ public final class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public TvGuideApiServer backend;
+    public RecordingProxy proxy;
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
 
@@ -59,6 +60,15 @@ public final class AppHost {
         backend = TvGuideApiServer.start(0, dataFile);
         System.setProperty(BaseApiCall.BASE_URL_PROPERTY, backend.baseUrl());
         return this;
+    }
+
+    /**
+     * Puts a RecordingProxy between the app and the started backend.
+     */
+    public RecordingProxy startProxy() throws IOException {
+        proxy = new RecordingProxy(backend.baseUrl());
+        System.setProperty(BaseApiCall.BASE_URL_PROPERTY, proxy.baseUrl());
+        return proxy;
     }
 
     /**
@@ -79,6 +89,9 @@ public final class AppHost {
     }
 
     public void stop() {
+        if (proxy != null) {
+            proxy.stop();
+        }
         if (backend != null) {
             backend.stop();
         }
