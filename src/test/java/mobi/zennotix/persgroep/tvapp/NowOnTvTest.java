@@ -1,0 +1,165 @@
+package mobi.zennotix.persgroep.tvapp;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
+import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
+import mobi.zennotix.persgroep.tvapp.api.BaseApiCall;
+import mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider;
+import mobi.zennotix.persgroep.tvapp.contentproviders.NowOnTvContentProvider;
+import mobi.zennotix.persgroep.tvapp.fragments.EPGFragment;
+import mobi.zennotix.persgroep.tvapp.fragments.NowOnTvFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Now on TV: the now and later lists from the start, taps on a row and on a logo, the retry view,
+ * and the now/later split of the provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NowOnTvTest {
+
+    private final AppHost host = new AppHost();
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /**
+     * The titles the stand-in gives as "current" (or "next") program, in channel order.
+     */
+    private List<String> backendTitles(String which) throws Exception {
+        String json;
+        try (InputStream in = new URL(host.backend.baseUrl() + "/now").openStream()) {
+            json = new String(in.readAllBytes(), "UTF-8");
+        }
+        List<String> titles = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\"" + which + "\":\\{\"id\":\"[^\"]*\",\"title\":\"([^\"]*)\"").matcher(json);
+        while (matcher.find()) {
+            titles.add(matcher.group(1));
+        }
+        return titles;
+    }
+
+    private static List<String> rowTitles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.program_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static ListView list(DrawerActivity activity, int page) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.now_on_tv_view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.noworlater_list_view);
+            if (list != null && list.getTag().equals(page == 0)) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startShowsWhatIsOnNowAndNextOnEveryChannel() throws Exception {
+        host.startBackend(null).startServices();
+        DrawerActivity activity = host.launch(DrawerActivity.class, null);
+        host.idleUntil(() -> list(activity, 0).getChildCount() == 5 && list(activity, 1).getChildCount() == 5);
+
+        assertEquals("Nu op tv", activity.getSupportActionBar().getTitle());
+        assertEquals(backendTitles("current"), rowTitles(list(activity, 0)));
+        assertEquals(backendTitles("next"), rowTitles(list(activity, 1)));
+
+        // a tap on a row opens that program
+        View row = list(activity, 0).getChildAt(1);
+        row.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProgramActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ProgramActivity.DetailType.NOWONTV.ordinal(), opened.getIntExtra(ProgramActivity.EXTRA_DETAIL_TYPE, -1));
+        assertTrue(opened.getBooleanExtra(ProgramActivity.EXTRA_ISNOW, false));
+        assertTrue(opened.getStringExtra(ProgramActivity.EXTRA_PROGRAM_ID).startsWith("canvas"));
+
+        // a tap on the logo opens the guide on that channel
+        list(activity, 0).getChildAt(3).findViewById(R.id.program_left_block).performClick();
+        host.idle();
+        EPGFragment guide = (EPGFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ViewPager guidePager = (ViewPager) guide.getView().findViewById(R.id.epg_pager);
+        host.idleUntil(() -> guidePager.getCurrentItem() == 3);
+    }
+
+    @Test
+    public void backendDownShowsRetryThatLoadsTheLists() throws Exception {
+        host.startBackend(null).startServices();
+        String backend = host.backend.baseUrl();
+        System.setProperty(BaseApiCall.BASE_URL_PROPERTY, "http://127.0.0.1:9/rest");
+        DrawerActivity activity = host.launch(DrawerActivity.class, null);
+        View retry = activity.findViewById(R.id.loading_view_error_retry_button);
+        host.idleUntil(retry::isShown);
+        assertTrue(activity.findViewById(R.id.now_on_tv_view_pager).getVisibility() != View.VISIBLE);
+
+        System.setProperty(BaseApiCall.BASE_URL_PROPERTY, backend);
+        retry.performClick();
+        host.idleUntil(() -> list(activity, 0).getChildCount() == 5);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.now_on_tv_view_pager).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.general_loading_view).getVisibility());
+    }
+
+    private static ContentValues program(String id, String broadcaster, boolean current) {
+        ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("broadcaster_id", broadcaster);
+        values.put("title", id);
+        values.put("is_current", current);
+        return values;
+    }
+
+    @Test
+    public void providerSplitsNowFromLaterAndReplacesTheTable() {
+        ContentValues[] broadcasters = new ContentValues[2];
+        for (int i = 0; i < 2; i++) {
+            broadcasters[i] = new ContentValues();
+            broadcasters[i].put("_id", "b" + i);
+            broadcasters[i].put("defaultPosition", 1 - i);
+            broadcasters[i].put("customPosition", Integer.MAX_VALUE);
+        }
+        host.app.getContentResolver().bulkInsert(BroadcasterContentProvider.CONTENT_URI, broadcasters);
+        host.app.getContentResolver().bulkInsert(NowOnTvContentProvider.CONTENT_URI, new ContentValues[] {
+                program("old", "b0", true)});
+        host.app.getContentResolver().bulkInsert(NowOnTvContentProvider.CONTENT_URI, new ContentValues[] {
+                program("n0", "b0", true), program("l0", "b0", false), program("n1", "b1", true), program("x", "unknown", true)});
+
+        assertEquals(List.of("n1", "n0"), ids(NowOnTvContentProvider.NOW_ON_TV_URI));
+        assertEquals(List.of("l0"), ids(NowOnTvContentProvider.LATER_ON_TV_URI));
+    }
+
+    private List<String> ids(android.net.Uri uri) {
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = host.app.getContentResolver().query(uri, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
+            }
+        }
+        return ids;
+    }
+}
