@@ -1,0 +1,278 @@
+package mobi.zennotix.persgroep.tvapp;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
+import mobi.zennotix.persgroep.tvapp.activities.OverviewBroadcastersActivity;
+import mobi.zennotix.persgroep.tvapp.adapters.ProgramListCursorAdapter;
+import mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider;
+import mobi.zennotix.persgroep.tvapp.contentproviders.NowOnTvContentProvider;
+import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
+import mobi.zennotix.persgroep.tvapp.fragments.BroadcasterScheduleListFragment;
+import mobi.zennotix.persgroep.tvapp.fragments.EPGFragment;
+import mobi.zennotix.persgroep.tvapp.utils.DateUtil;
+
+import org.askerov.dynamicgrid.DynamicGridView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * TV guide and channel overview: days, channel pages, the grid, sorting, and the rules under them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+
+    private final AppHost host = new AppHost();
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private static String day(int offset) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, offset);
+        return DateUtil.simpleDateStringFromDate(calendar.getTime());
+    }
+
+    private List<String> backendTitles(String broadcaster, String day) throws Exception {
+        try (InputStream in = new URL(host.backend.baseUrl() + "/broadcasters/" + broadcaster + "/programs?date=" + day).openStream()) {
+            Matcher matcher = Pattern.compile("\\{\"id\":\"[^\"]*\",\"title\":\"([^\"]*)\"").matcher(new String(in.readAllBytes(), "UTF-8"));
+            List<String> titles = new ArrayList<>();
+            while (matcher.find()) {
+                titles.add(matcher.group(1));
+            }
+            return titles;
+        }
+    }
+
+    private DrawerActivity openGuide() {
+        DrawerActivity activity = host.launch(DrawerActivity.class, new Intent().putExtra(DrawerActivity.EXTRA_SELECT_ITEM, 1));
+        host.idleUntil(() -> page(activity) != null && page(activity).getListAdapter() != null && page(activity).getListAdapter().getCount() > 0);
+        return activity;
+    }
+
+    private static EPGFragment guide(DrawerActivity activity) {
+        return (EPGFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static ViewPager pager(DrawerActivity activity) {
+        return (ViewPager) activity.findViewById(R.id.epg_pager);
+    }
+
+    /**
+     * The schedule page that is shown.
+     */
+    private static BroadcasterScheduleListFragment page(DrawerActivity activity) {
+        for (android.support.v4.app.Fragment fragment : guide(activity).getChildFragmentManager().getFragments()) {
+            if (fragment instanceof BroadcasterScheduleListFragment && fragment.getView() != null
+                    && ((BroadcasterScheduleListFragment) fragment).getBroadcaster().getId().equals(broadcasterAt(activity, pager(activity).getCurrentItem()))) {
+                return (BroadcasterScheduleListFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static String broadcasterAt(DrawerActivity activity, int position) {
+        try (Cursor cursor = activity.getContentResolver().query(BroadcasterContentProvider.CONTENT_URI, null, null, null, null)) {
+            return cursor.moveToPosition(position) ? cursor.getString(cursor.getColumnIndex("_id")) : null;
+        }
+    }
+
+    private static List<String> titles(BroadcasterScheduleListFragment page) {
+        List<String> titles = new ArrayList<>();
+        ProgramListCursorAdapter adapter = page.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(adapter.getProgram(i).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void guideShowsEachChannelsDayAndFollowsDayAndChannel() throws Exception {
+        host.startBackend(null).startServices();
+        DrawerActivity activity = openGuide();
+
+        assertEquals(7, activity.getSupportActionBar().getNavigationItemCount());
+        assertEquals(EPGFragment.TODAY_INDEX, activity.getSupportActionBar().getSelectedNavigationIndex());
+        assertEquals(backendTitles("een", day(0)), titles(page(activity)));
+        // the playing program is marked and brought into view
+        ListView list = page(activity).getListView();
+        int playing = page(activity).getActiveProgramIndex();
+        assertTrue(playing >= list.getFirstVisiblePosition() && playing <= list.getLastVisiblePosition());
+        assertTrue(page(activity).getListAdapter().getProgram(playing).isNowPlaying());
+
+        pager(activity).setCurrentItem(2);
+        host.idleUntil(() -> page(activity) != null && page(activity).getListAdapter().getCount() > 0);
+        assertEquals(backendTitles("vtm", day(0)), titles(page(activity)));
+
+        activity.getSupportActionBar().setSelectedNavigationItem(EPGFragment.TODAY_INDEX + 2);
+        host.idleUntil(() -> page(activity) != null && page(activity).getListAdapter().getCount() > 0
+                && day(2).equals(page(activity).getListAdapter().getProgram(0).getAssociatedDay()));
+        assertEquals(2, pager(activity).getCurrentItem());
+        assertEquals(backendTitles("vtm", day(2)), titles(page(activity)));
+    }
+
+    @Test
+    public void aDayWithoutProgramsShowsTheEmptyMessage() throws Exception {
+        host.startBackend(AppHost.dataWith("channel|een|", "channel|stil|Stil|logo_stil\nchannel|een|")).startServices();
+        DrawerActivity activity = host.launch(DrawerActivity.class, new Intent().putExtra(DrawerActivity.EXTRA_SELECT_ITEM, 1));
+        host.idleUntil(() -> page(activity) != null && page(activity).getView().findViewById(R.id.loading_view_error_message).isShown());
+
+        assertEquals("stil", page(activity).getBroadcaster().getId());
+        assertEquals(activity.getString(R.string.general_error_empty_message),
+                ((TextView) page(activity).getView().findViewById(R.id.loading_view_error_message)).getText().toString());
+    }
+
+    @Test
+    public void gridJumpsToAChannelAndSortingOrdersGuideAndNowOnTv() throws Exception {
+        host.startBackend(null).startServices();
+        DrawerActivity activity = openGuide();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_broadcasters_grid);
+        ShadowActivity.IntentForResult grid = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(OverviewBroadcastersActivity.class.getName(), grid.intent.getComponent().getClassName());
+        OverviewBroadcastersActivity overview = Robolectric.buildActivity(OverviewBroadcastersActivity.class, grid.intent).setup().get();
+        host.idle();
+        DynamicGridView gridView = (DynamicGridView) overview.findViewById(R.id.broadcasters_gridview);
+        host.idleUntil(() -> gridView.getChildCount() == 5);
+
+        gridView.performItemClick(gridView.getChildAt(3), 3, 3);
+        assertTrue(overview.isFinishing());
+        shadowOf(activity).receiveResult(grid.intent, shadowOf(overview).getResultCode(), shadowOf(overview).getResultIntent());
+        host.idleUntil(() -> pager(activity).getCurrentItem() == 3);
+
+        // sort: drag the last channel to the front, then save
+        OverviewBroadcastersActivity sorting = Robolectric.buildActivity(OverviewBroadcastersActivity.class, grid.intent).setup().get();
+        host.idle();
+        DynamicGridView sortGrid = (DynamicGridView) sorting.findViewById(R.id.broadcasters_gridview);
+        host.idleUntil(() -> sortGrid.getChildCount() == 5);
+        shadowOf(sorting).clickMenuItem(R.id.menu_item_overview_broadcasters_sort);
+        assertTrue(sortGrid.isEditMode());
+        drag(sortGrid, sortGrid.getChildAt(4), sortGrid.getChildAt(0));
+        shadowOf(sorting).clickMenuItem(R.id.menu_item_overview_broadcasters_save);
+        assertFalse(sortGrid.isEditMode());
+        host.idle();
+
+        assertEquals("ketnet", broadcasterAt(activity, 0));
+        assertEquals("een", broadcasterAt(activity, 1));
+        host.idleUntil(() -> pager(activity).getAdapter().getCount() == 5 && page(activity) != null);
+        pager(activity).setCurrentItem(0);
+        host.idleUntil(() -> page(activity) != null && "ketnet".equals(page(activity).getBroadcaster().getId()));
+
+        ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        host.idleUntil(() -> activity.findViewById(R.id.noworlater_list_view) != null
+                && ((ListView) activity.findViewById(R.id.noworlater_list_view)).getCount() == 5);
+        ListView now = (ListView) activity.findViewById(R.id.noworlater_list_view);
+        assertEquals("ketnet", ((Cursor) now.getItemAtPosition(0)).getString(((Cursor) now.getItemAtPosition(0)).getColumnIndex("broadcaster_id")));
+    }
+
+    private static void drag(View grid, View from, View to) {
+        long time = SystemClock.uptimeMillis();
+        float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_MOVE, to.getLeft() + 5, to.getTop() + 5, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 400, MotionEvent.ACTION_UP, to.getLeft() + to.getWidth() / 2f, to.getTop() + to.getHeight() / 2f, 0));
+    }
+
+    private static ContentValues broadcaster(String id, int defaultPosition, int customPosition) {
+        ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("name", id);
+        values.put("defaultPosition", defaultPosition);
+        values.put("customPosition", customPosition);
+        return values;
+    }
+
+    @Test
+    public void customPositionsOutliveABroadcastersRefresh() {
+        host.app.getContentResolver().bulkInsert(BroadcasterContentProvider.CONTENT_URI, new ContentValues[] {
+                broadcaster("a", 0, 1), broadcaster("b", 1, 0), broadcaster("c", 2, Integer.MAX_VALUE)});
+        host.app.getContentResolver().bulkInsert(BroadcasterContentProvider.CONTENT_URI, new ContentValues[] {
+                broadcaster("a", 0, Integer.MAX_VALUE), broadcaster("b", 1, Integer.MAX_VALUE), broadcaster("c", 2, Integer.MAX_VALUE)});
+
+        List<String> order = new ArrayList<>();
+        try (Cursor cursor = host.app.getContentResolver().query(BroadcasterContentProvider.CONTENT_URI, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                order.add(cursor.getString(cursor.getColumnIndex("_id")));
+            }
+        }
+        assertEquals(List.of("b", "a", "c"), order);
+    }
+
+    private static ContentValues program(String id, String broadcaster, String day, String start) {
+        ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("broadcaster_id", broadcaster);
+        values.put("associated_day", day);
+        values.put("start_time", start);
+        return values;
+    }
+
+    @Test
+    public void scheduleQueryKeepsTheChannelAndAddsTheCallersSelection() {
+        host.app.getContentResolver().bulkInsert(ProgramDetailContentProvider.BROADCASTER_CONTENT_URI, new ContentValues[] {
+                program("p2", "x", "2026-01-02", "2026-01-02T10:00:00.000Z"), program("p1", "x", "2026-01-02", "2026-01-02T08:00:00.000Z"),
+                program("p3", "x", "2026-01-03", "2026-01-03T08:00:00.000Z"), program("q1", "y", "2026-01-02", "2026-01-02T09:00:00.000Z")});
+
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = host.app.getContentResolver().query(ProgramDetailContentProvider.BROADCASTER_CONTENT_URI.buildUpon().appendPath("x").build(),
+                null, "associated_day = ? OR 1 = 1", new String[] {"2026-01-02"}, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
+            }
+        }
+        assertEquals(List.of("p1", "p2", "p3"), ids);
+    }
+
+    @Test
+    public void startOfDataServiceDropsOldDaysAndNowOnTv() {
+        host.app.getContentResolver().bulkInsert(ProgramDetailContentProvider.BROADCASTER_CONTENT_URI, new ContentValues[] {
+                program("old", "x", day(-3), null), program("kept", "x", day(-2), null), program("today", "x", day(0), null)});
+        ContentValues now = program("now", "x", null, null);
+        now.remove("associated_day");
+        now.remove("start_time");
+        now.put("is_current", true);
+        host.app.getContentResolver().bulkInsert(NowOnTvContentProvider.CONTENT_URI, new ContentValues[] {now});
+
+        host.startServices();
+
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = host.app.getContentResolver().query(ProgramDetailContentProvider.BROADCASTER_CONTENT_URI.buildUpon().appendPath("x").build(), null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
+            }
+        }
+        assertEquals(List.of("kept", "today"), ids);
+        try (Cursor cursor = host.app.getContentResolver().query(ProgramDetailContentProvider.DETAIL_CONTENT_URI.buildUpon().appendPath("now").build(), null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+}
