@@ -104,13 +104,19 @@ public final class AppHost {
         services.put(serviceClass.getName(), controller);
     }
 
+    /**
+     * Robolectric records every bindService as a started service too. The app itself starts
+     * DataService once, at launch (TvApplication), and GcmIntentService for each push
+     * (GcmBroadcastReceiver): DataService gets its onStartCommand at startServices, a
+     * GcmIntentService intent is handled whenever it comes, the bind records are dropped.
+     */
     private void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (name.equals(GcmIntentService.class.getName())) {
                 Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent().destroy();
-            } else if (services.containsKey(name)) {
+            } else if (name.equals(DataService.class.getName()) && startId == 0) {
                 services.get(name).withIntent(intent).startCommand(0, ++startId);
             }
         }
