@@ -171,7 +171,15 @@ public final class AppHost {
         if (activity instanceof ActionBarActivity && ((ActionBarActivity) activity).getSupportActionBar() != null) {
             text.append("[").append(((ActionBarActivity) activity).getSupportActionBar().getTitle()).append("]\n");
         }
-        describe(activity.getWindow().getDecorView(), text);
+        return text.append(screenText(activity.getWindow().getDecorView())).toString();
+    }
+
+    /**
+     * The texts in view inside the given view, as screenText gives them.
+     */
+    public static String screenText(View view) {
+        StringBuilder text = new StringBuilder();
+        describe(view, text);
         return text.toString();
     }
 

@@ -1,0 +1,186 @@
+package mobi.zennotix.persgroep.tvapp;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
+import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
+import mobi.zennotix.persgroep.tvapp.activities.ThemeActivity;
+import mobi.zennotix.persgroep.tvapp.api.ThemeProgramApiCall;
+import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
+import mobi.zennotix.persgroep.tvapp.contentproviders.ThemeContentProvider;
+import mobi.zennotix.persgroep.tvapp.fragments.ThemeFragment;
+import mobi.zennotix.persgroep.tvapp.models.ProgramDetail;
+import mobi.zennotix.persgroep.tvapp.utils.DateUtil;
+import mobi.zennotix.persgroep.tvapp.utils.ParallelApiServiceMessenger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Tips: the themes list, a theme's upcoming programs, the deep link, and the rules under them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThemesTest {
+
+    private final AppHost host = new AppHost();
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private List<String> backend(String path, String pattern) throws Exception {
+        try (InputStream in = new URL(host.backend.baseUrl() + path).openStream()) {
+            Matcher matcher = Pattern.compile(pattern).matcher(new String(in.readAllBytes(), "UTF-8"));
+            List<String> found = new ArrayList<>();
+            while (matcher.find()) {
+                found.add(matcher.group(1));
+            }
+            return found;
+        }
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(AppHost.screenText(list.getChildAt(i)).trim().replace("\n", " | "));
+        }
+        return rows;
+    }
+
+    @Test
+    public void tipsListThemesAndAThemeShowsItsUpcomingPrograms() throws Exception {
+        host.startBackend(null).startServices();
+        DrawerActivity activity = host.launch(DrawerActivity.class, new Intent().putExtra(DrawerActivity.EXTRA_SELECT_ITEM, 2));
+        ListView themes = (ListView) activity.findViewById(R.id.themes_listview);
+        host.idleUntil(() -> themes.getChildCount() == 4);
+
+        List<String> expected = new ArrayList<>();
+        List<String> names = backend("/themes", "\"name\":\"([^\"]*)\"");
+        List<String> counts = backend("/themes", "\"count\":(\\d+)");
+        for (int i = 0; i < names.size(); i++) {
+            expected.add(names.get(i) + " | " + counts.get(i) + " programma's");
+        }
+        assertEquals(expected, rows(themes));
+
+        themes.performItemClick(themes.getChildAt(1), 1, 1);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Sport", opened.getStringExtra(ThemeFragment.PARAM_THEME_ID));
+        ThemeActivity theme = host.launch(ThemeActivity.class, opened);
+        ListView programs = (ListView) theme.findViewById(R.id.listViewThemeDetails);
+        host.idleUntil(() -> programs.getAdapter().getCount() == Integer.parseInt(counts.get(1)));
+
+        assertEquals("Sport", theme.getTitle());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < programs.getAdapter().getCount(); i++) {
+            titles.add(((ProgramDetail) programs.getAdapter().getItem(i)).getTitle());
+        }
+        assertEquals(backend("/themes/Sport", "\\{\"id\":\"[^\"]*\",\"title\":\"([^\"]*)\""), titles);
+        String firstRow = rows(programs).get(0);
+        ProgramDetail first = (ProgramDetail) programs.getAdapter().getItem(0);
+        assertTrue(firstRow, firstRow.startsWith(first.getTitle() + " | " + first.getChannel() + ", "));
+
+        programs.performItemClick(programs.getChildAt(0), 0, 0);
+        Intent program = shadowOf(theme).getNextStartedActivity();
+        assertEquals(ProgramActivity.DetailType.TIPS.ordinal(), program.getIntExtra(ProgramActivity.EXTRA_DETAIL_TYPE, -1));
+        assertEquals(first.getId(), program.getStringExtra(ProgramActivity.EXTRA_PROGRAM_ID));
+    }
+
+    @Test
+    public void deepLinkOpensAThemeByName() throws Exception {
+        host.startBackend(null).startServices();
+        ThemeActivity theme = host.launch(ThemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tvgids://theme?themeId=Film%20en%20Serie")));
+        ListView programs = (ListView) theme.findViewById(R.id.listViewThemeDetails);
+        host.idleUntil(() -> programs.getAdapter().getCount() > 0);
+        assertEquals("Film en Serie", theme.getTitle());
+    }
+
+    @Test
+    public void aThemeWithoutProgramsShowsTheErrorView() throws Exception {
+        host.startBackend(AppHost.dataWith("theme|sport|", "theme|leeg|Leeg|theme_leeg|Niets\ntheme|sport|")).startServices();
+        ThemeActivity theme = host.launch(ThemeActivity.class, new Intent().putExtra(ThemeFragment.PARAM_THEME_ID, "Leeg"));
+        host.idleUntil(() -> theme.findViewById(R.id.loading_view_error_message_container).isShown());
+        assertTrue(theme.findViewById(R.id.loading_view_error_message_container).isShown());
+        assertEquals(theme.getString(R.string.general_error_message),
+                ((TextView) theme.findViewById(R.id.loading_view_error_message)).getText().toString());
+    }
+
+    private int themePrograms(String theme) {
+        try (Cursor cursor = host.app.getContentResolver().query(Uri.withAppendedPath(ThemeContentProvider.DETAIL_CONTENT_URI, theme), null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void fetchingAThemeAgainReplacesItsLinksOnly() throws Exception {
+        host.startBackend(null).startServices();
+        host.launch(DrawerActivity.class, null);
+        List<int[]> results = new ArrayList<>();
+        ParallelApiServiceMessenger messenger = new ParallelApiServiceMessenger(host.app, (code, result, data) -> results.add(new int[] {code, result}));
+        messenger.create();
+        String programPattern = "\\{\"id\":\"([^\"]*)\",\"title\"";
+        int sport = backend("/themes/Sport", programPattern).size();
+        int docu = backend("/themes/Documentaires", programPattern).size();
+        for (String theme : new String[] {"Sport", "Documentaires", "Sport"}) {
+            android.os.Bundle params = new android.os.Bundle();
+            params.putString(ThemeProgramApiCall.THEME_ID, theme);
+            int done = results.size() + 1;
+            messenger.startApiCallForResult(31, ThemeProgramApiCall.class, null, params);
+            host.idleUntil(() -> results.size() == done);
+        }
+        assertEquals(sport, themePrograms("Sport"));
+        assertEquals(docu, themePrograms("Documentaires"));
+    }
+
+    @Test
+    public void themeProgramsAreOnlyThoseStillToStart() {
+        long now = System.currentTimeMillis();
+        ContentValues broadcaster = new ContentValues();
+        broadcaster.put("_id", "b");
+        broadcaster.put("defaultPosition", 0);
+        broadcaster.put("customPosition", Integer.MAX_VALUE);
+        host.app.getContentResolver().bulkInsert(mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider.CONTENT_URI, new ContentValues[] {broadcaster});
+        String[][] programs = {{"later", String.valueOf(now + 7200000)}, {"past", String.valueOf(now - 600000)}, {"soon", String.valueOf(now + 600000)}};
+        List<ContentValues> details = new ArrayList<>();
+        List<ContentValues> links = new ArrayList<>();
+        for (String[] program : programs) {
+            ContentValues detail = new ContentValues();
+            detail.put("_id", program[0]);
+            detail.put("broadcaster_id", "b");
+            detail.put("start_time", DateUtil.iso8601StringFromDate(new java.util.Date(Long.parseLong(program[1]))));
+            details.add(detail);
+            ContentValues link = new ContentValues();
+            link.put("theme", "T");
+            link.put("programId", program[0]);
+            links.add(link);
+        }
+        host.app.getContentResolver().bulkInsert(ProgramDetailContentProvider.CONTENT_URI, details.toArray(new ContentValues[0]));
+        host.app.getContentResolver().bulkInsert(Uri.withAppendedPath(ThemeContentProvider.CONTENT_URI, "programs"), links.toArray(new ContentValues[0]));
+
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = host.app.getContentResolver().query(Uri.withAppendedPath(ThemeContentProvider.DETAIL_CONTENT_URI, "T"), null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
+            }
+        }
+        assertEquals(List.of("soon", "later"), ids);
+    }
+}
