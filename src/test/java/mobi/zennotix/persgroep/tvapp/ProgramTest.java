@@ -163,8 +163,18 @@ public class ProgramTest {
         assertTrue(single.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProgramDetailFragment);
     }
 
-    private MenuItem bell(ProgramActivity activity) {
-        return shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_programdetail_reminder);
+    /**
+     * Every details page adds the bell; the shown page's bell is the visible one.
+     */
+    static boolean bellShown(ProgramActivity activity) {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getItemId() == R.id.menu_item_programdetail_reminder && item.isVisible()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int alertType(String programId) {
@@ -199,7 +209,7 @@ public class ProgramTest {
         String token = GCMUtil.getRegistrationId(start);
         String id = laterProgramId(0);
         ProgramActivity activity = host.launch(ProgramActivity.class, ProgramActivity.getIntent(host.app, id, false));
-        host.idleUntil(() -> bell(activity) != null && bell(activity).isVisible());
+        host.idleUntil(() -> bellShown(activity));
 
         answerReminderDialog(activity);
         host.idleUntil(() -> alertType(id) == ProgramDetail.AlertType.SINGLE.getIntRepresentation());
@@ -218,7 +228,7 @@ public class ProgramTest {
         host.startProxy().failures.put("/account/notifications", 500);
         String id = laterProgramId(0);
         ProgramActivity activity = host.launch(ProgramActivity.class, ProgramActivity.getIntent(host.app, id, false));
-        host.idleUntil(() -> bell(activity) != null && bell(activity).isVisible());
+        host.idleUntil(() -> bellShown(activity));
 
         answerReminderDialog(activity);
         host.idleUntil(() -> host.proxy.count("/account/notifications") == 1);
@@ -236,6 +246,6 @@ public class ProgramTest {
         }
         ProgramActivity activity = host.launch(ProgramActivity.class, ProgramActivity.getIntent(host.app, playing, true));
         host.idleUntil(() -> shownDetails(activity).contains("Eén, "));
-        assertFalse(bell(activity) != null && bell(activity).isVisible());
+        assertFalse(bellShown(activity));
     }
 }

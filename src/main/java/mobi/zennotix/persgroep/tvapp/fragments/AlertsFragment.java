@@ -180,7 +180,7 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
         if(this.alertsListView != null && this.adapter != null && this.alerts != null && broadcasters != null) {
             this.alertsListView.setVisibility(View.VISIBLE);
 
-            this.setCurrentLoadingState(LoadingState.LOADING);
+            this.setCurrentLoadingState(LoadingState.DONE);
 
             this.adapter.removeAll();
             this.adapter.setBroadcasters(broadcasters);

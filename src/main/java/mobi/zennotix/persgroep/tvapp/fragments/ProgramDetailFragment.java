@@ -500,8 +500,9 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
     @Override
     public void onFragmentVisibilityChange(int position) {
         // Only the fragment whose position matches the pager's current page is visible. Only that
-        // one drives the action bar and handles the alert menu item.
-        isVisible = (position == this.position);
+        // one drives the action bar and handles the alert menu item. The pager can call this before
+        // onCreate has read the position, so it is read from the arguments.
+        isVisible = (position == getArguments().getInt(PARAM_POSITION));
     }
 
     @Override
