@@ -47,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
 
+    static {
+        // the providers keep their database open for the app's life, as on a device
+        dalvik.system.CloseGuard.setEnabled(false);
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     public TvGuideApiServer backend;
     public RecordingProxy proxy;
