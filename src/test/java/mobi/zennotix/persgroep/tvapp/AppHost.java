@@ -214,10 +214,17 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Draws the screen into a PNG. A display draws frame after frame, and views that animate by
+     * drawing (the drawer sliding shut) only move on when drawn, so a second of frames comes first.
+     */
     public static void screenshot(Activity activity, String file) throws IOException {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        for (int frame = 0; frame < 60; frame++) {
+            decor.draw(new Canvas(bitmap));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as its user would, in its host: the backend stand-in, the services, then the
- * launcher. -Dsection=N (0 now on TV, 1 TV guide, 2 tips, 3 alerts) opens that drawer entry. It
+ * launcher, where the user picks drawer entry -Dsection=N (0 now on TV, the default, 1 TV guide,
+ * 2 tips, 3 alerts). It
  * prints what the screen shows and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +26,14 @@ public class AppLauncher {
         AppHost host = new AppHost().startBackend(null).startServices();
         try {
             DrawerActivity activity = host.launch(DrawerActivity.class, null);
+            // the user picks the section in the drawer, which the first run opens by itself
             int section = Integer.getInteger("section", 0);
-            if (section != 0) {
-                ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-                drawer.performItemClick(drawer.getChildAt(section), section, section);
-            }
+            ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+            drawer.performItemClick(drawer.getChildAt(section), section, section);
             host.idle();
             host.idle();
-            System.out.println(AppHost.screenText(activity));
             AppHost.screenshot(activity, "target/screen.png");
+            System.out.println(AppHost.screenText(activity));
             System.out.println("screenshot: target/screen.png");
         } finally {
             host.stop();
