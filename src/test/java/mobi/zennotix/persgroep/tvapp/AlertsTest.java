@@ -1,7 +1,5 @@
 package mobi.zennotix.persgroep.tvapp;
 
-import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,15 +8,12 @@ import java.util.List;
 
 import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
 import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
-import mobi.zennotix.persgroep.tvapp.contentproviders.NowOnTvContentProvider;
-import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
 import mobi.zennotix.persgroep.tvapp.gcm.GCMUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -40,43 +35,14 @@ public class AlertsTest {
         host.stop();
     }
 
-    private DrawerActivity startApp() throws Exception {
-        host.startBackend(null).startServices();
-        DrawerActivity activity = host.launch(DrawerActivity.class, null);
-        host.idleUntil(() -> count() == 5 && !GCMUtil.getRegistrationId(activity).isEmpty());
-        return activity;
-    }
-
-    private int count() {
-        try (Cursor cursor = host.app.getContentResolver().query(NowOnTvContentProvider.LATER_ON_TV_URI, null, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
-
-    private String laterProgramId(int row) {
-        try (Cursor cursor = host.app.getContentResolver().query(NowOnTvContentProvider.LATER_ON_TV_URI, null, null, null, null)) {
-            cursor.moveToPosition(row);
-            return cursor.getString(cursor.getColumnIndex("_id"));
-        }
-    }
-
-    private int alertType(String programId) {
-        try (Cursor cursor = host.app.getContentResolver().query(ProgramDetailContentProvider.CONTENT_URI.buildUpon().appendPath("detail").appendPath(programId).build(), null, null, null, null)) {
-            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("alert_type")) : -1;
-        }
-    }
-
     /**
      * Sets a reminder as the user does: the bell in the program's details, then yes.
      */
     private void setReminder(String programId) {
         ProgramActivity program = host.launch(ProgramActivity.class, ProgramActivity.getIntent(host.app, programId, false));
         host.idleUntil(() -> ProgramTest.bellShown(program));
-        shadowOf(program).clickMenuItem(R.id.menu_item_programdetail_reminder);
-        host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
-        host.idleUntil(() -> alertType(programId) == 1);
+        ProgramTest.answerReminderDialog(host, program);
+        host.idleUntil(() -> ProgramTest.alertType(host, programId) == 1);
     }
 
     private ListView openAlerts(DrawerActivity activity) {
@@ -114,9 +80,9 @@ public class AlertsTest {
 
     @Test
     public void alertsAreListedAndDeletedOneByOne() throws Exception {
-        DrawerActivity activity = startApp();
-        String first = laterProgramId(1);
-        String second = laterProgramId(2);
+        DrawerActivity activity = ProgramTest.startApp(host);
+        String first = ProgramTest.laterProgramId(host, 1);
+        String second = ProgramTest.laterProgramId(host, 2);
         setReminder(first);
         setReminder(second);
 
@@ -129,19 +95,19 @@ public class AlertsTest {
         deleteFirstAlert(activity, alerts);
         host.idleUntil(() -> alerts.getAdapter().getCount() == 1);
         assertEquals(List.of(second), host.backend.alertProgramIds(GCMUtil.getRegistrationId(activity)));
-        assertEquals(0, alertType(first));
-        assertEquals(1, alertType(second));
+        assertEquals(0, ProgramTest.alertType(host, first));
+        assertEquals(1, ProgramTest.alertType(host, second));
 
         deleteFirstAlert(activity, alerts);
         host.idleUntil(() -> alerts.getAdapter().getCount() == 0);
         assertEquals(activity.getString(R.string.alerts_overview_error_message), noAlertsMessage(activity));
         assertFalse(activity.findViewById(R.id.loading_view_error_retry_button).isShown());
-        assertEquals(0, alertType(second));
+        assertEquals(0, ProgramTest.alertType(host, second));
     }
 
     @Test
     public void noAlertsShowsItsMessageWithoutRetry() throws Exception {
-        DrawerActivity activity = startApp();
+        DrawerActivity activity = ProgramTest.startApp(host);
         openAlerts(activity);
         host.idleUntil(() -> noAlertsMessage(activity) != null);
         assertEquals(activity.getString(R.string.alerts_overview_error_message_subtitle),
@@ -151,8 +117,8 @@ public class AlertsTest {
 
     @Test
     public void aRefusedDeleteKeepsTheAlertAndSaysSo() throws Exception {
-        DrawerActivity activity = startApp();
-        String program = laterProgramId(1);
+        DrawerActivity activity = ProgramTest.startApp(host);
+        String program = ProgramTest.laterProgramId(host, 1);
         setReminder(program);
         ListView alerts = openAlerts(activity);
         host.idleUntil(() -> alerts.getChildCount() == 1);
@@ -163,12 +129,12 @@ public class AlertsTest {
         host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains(title));
         assertEquals(1, alerts.getAdapter().getCount());
-        assertEquals(1, alertType(program));
+        assertEquals(1, ProgramTest.alertType(host, program));
     }
 
     @Test
     public void aFailedListCallShowsRetry() throws Exception {
-        DrawerActivity activity = startApp();
+        DrawerActivity activity = ProgramTest.startApp(host);
         host.startProxy().failures.put("/account/notifications", 500);
         openAlerts(activity);
         View retry = activity.findViewById(R.id.loading_view_error_retry_button);

@@ -50,20 +50,20 @@ public class ProgramTest {
         host.stop();
     }
 
-    private DrawerActivity startApp() throws Exception {
+    static DrawerActivity startApp(AppHost host) throws Exception {
         host.startBackend(null).startServices();
         DrawerActivity activity = host.launch(DrawerActivity.class, null);
-        host.idleUntil(() -> count(NowOnTvContentProvider.LATER_ON_TV_URI) == 5 && !GCMUtil.getRegistrationId(activity).isEmpty());
+        host.idleUntil(() -> count(host, NowOnTvContentProvider.LATER_ON_TV_URI) == 5 && !GCMUtil.getRegistrationId(activity).isEmpty());
         return activity;
     }
 
-    private int count(Uri uri) {
+    static int count(AppHost host, Uri uri) {
         try (Cursor cursor = host.app.getContentResolver().query(uri, null, null, null, null)) {
             return cursor.getCount();
         }
     }
 
-    private String laterProgramId(int row) {
+    static String laterProgramId(AppHost host, int row) {
         try (Cursor cursor = host.app.getContentResolver().query(NowOnTvContentProvider.LATER_ON_TV_URI, null, null, null, null)) {
             cursor.moveToPosition(row);
             return cursor.getString(cursor.getColumnIndex("_id"));
@@ -101,8 +101,8 @@ public class ProgramTest {
 
     @Test
     public void detailsOfTheTappedProgramAndSwipingToTheNext() throws Exception {
-        DrawerActivity start = startApp();
-        String canvasNext = laterProgramId(1);
+        DrawerActivity start = startApp(host);
+        String canvasNext = laterProgramId(host, 1);
         ProgramActivity activity = host.launch(ProgramActivity.class, ProgramActivity.getIntent(host.app, canvasNext, false));
         host.idleUntil(() -> pager(activity).getCurrentItem() == 1 && shownDetails(activity).contains("Canvas, "));
 
@@ -144,7 +144,7 @@ public class ProgramTest {
 
     @Test
     public void deepLinkOpensThatProgramAndUpOpensItsGuide() throws Exception {
-        startApp();
+        startApp(host);
         String day = utcDay(1);
         String id = "vtm" + day.replace("-", "") + "1900";
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tvgids://program?programId=" + id + "&date=" + day + "&broadcasterId=vtm"));
@@ -177,14 +177,14 @@ public class ProgramTest {
         return false;
     }
 
-    private int alertType(String programId) {
+    static int alertType(AppHost host, String programId) {
         try (Cursor cursor = host.app.getContentResolver().query(ProgramDetailContentProvider.CONTENT_URI.buildUpon().appendPath("detail").appendPath(programId).build(), null, null, null, null)) {
             cursor.moveToFirst();
             return cursor.getInt(cursor.getColumnIndex("alert_type"));
         }
     }
 
-    private void answerReminderDialog(ProgramActivity activity) {
+    static void answerReminderDialog(AppHost host, ProgramActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.menu_item_programdetail_reminder);
         host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -205,40 +205,40 @@ public class ProgramTest {
 
     @Test
     public void reminderIsSetAndRemovedAtTheBackendAndShownInTheLists() throws Exception {
-        DrawerActivity start = startApp();
+        DrawerActivity start = startApp(host);
         String token = GCMUtil.getRegistrationId(start);
-        String id = laterProgramId(0);
+        String id = laterProgramId(host, 0);
         ProgramActivity activity = host.launch(ProgramActivity.class, ProgramActivity.getIntent(host.app, id, false));
         host.idleUntil(() -> bellShown(activity));
 
-        answerReminderDialog(activity);
-        host.idleUntil(() -> alertType(id) == ProgramDetail.AlertType.SINGLE.getIntRepresentation());
+        answerReminderDialog(host, activity);
+        host.idleUntil(() -> alertType(host, id) == ProgramDetail.AlertType.SINGLE.getIntRepresentation());
         assertEquals(List.of(id), host.backend.alertProgramIds(token));
         host.idleUntil(() -> laterAlertIcon(start) != null && laterAlertIcon(start).isShown());
 
-        answerReminderDialog(activity);
-        host.idleUntil(() -> alertType(id) == ProgramDetail.AlertType.NONE.getIntRepresentation());
+        answerReminderDialog(host, activity);
+        host.idleUntil(() -> alertType(host, id) == ProgramDetail.AlertType.NONE.getIntRepresentation());
         assertTrue(host.backend.alertProgramIds(token).isEmpty());
         host.idleUntil(() -> laterAlertIcon(start) != null && !laterAlertIcon(start).isShown());
     }
 
     @Test
     public void aRefusedReminderLeavesTheProgramAsItWas() throws Exception {
-        DrawerActivity start = startApp();
+        DrawerActivity start = startApp(host);
         host.startProxy().failures.put("/account/notifications", 500);
-        String id = laterProgramId(0);
+        String id = laterProgramId(host, 0);
         ProgramActivity activity = host.launch(ProgramActivity.class, ProgramActivity.getIntent(host.app, id, false));
         host.idleUntil(() -> bellShown(activity));
 
-        answerReminderDialog(activity);
+        answerReminderDialog(host, activity);
         host.idleUntil(() -> host.proxy.count("/account/notifications") == 1);
-        assertEquals(ProgramDetail.AlertType.NONE.getIntRepresentation(), alertType(id));
+        assertEquals(ProgramDetail.AlertType.NONE.getIntRepresentation(), alertType(host, id));
         assertTrue(host.backend.alertProgramIds(GCMUtil.getRegistrationId(start)).isEmpty());
     }
 
     @Test
     public void aProgramThatHasStartedHasNoBell() throws Exception {
-        startApp();
+        startApp(host);
         String playing;
         try (Cursor cursor = host.app.getContentResolver().query(NowOnTvContentProvider.NOW_ON_TV_URI, null, null, null, null)) {
             cursor.moveToFirst();
