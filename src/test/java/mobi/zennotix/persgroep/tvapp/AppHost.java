@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -21,7 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -125,6 +129,19 @@ public final class AppHost {
                 services.get(name).withIntent(intent).startCommand(0, ++startId);
             }
         }
+    }
+
+    /**
+     * The _id of each row the app's provider answers for the query, in its order.
+     */
+    public List<String> ids(Uri uri, String selection, String... selectionArgs) {
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = app.getContentResolver().query(uri, null, selection, selectionArgs, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
+            }
+        }
+        return ids;
     }
 
     public <A extends Activity> A launch(Class<A> activityClass, Intent intent) {

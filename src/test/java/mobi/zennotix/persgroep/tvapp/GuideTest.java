@@ -202,7 +202,7 @@ public class GuideTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 400, MotionEvent.ACTION_UP, to.getLeft() + to.getWidth() / 2f, to.getTop() + to.getHeight() / 2f, 0));
     }
 
-    private static ContentValues broadcaster(String id, int defaultPosition, int customPosition) {
+    static ContentValues broadcaster(String id, int defaultPosition, int customPosition) {
         ContentValues values = new ContentValues();
         values.put("_id", id);
         values.put("name", id);
@@ -218,13 +218,7 @@ public class GuideTest {
         host.app.getContentResolver().bulkInsert(BroadcasterContentProvider.CONTENT_URI, new ContentValues[] {
                 broadcaster("a", 0, Integer.MAX_VALUE), broadcaster("b", 1, Integer.MAX_VALUE), broadcaster("c", 2, Integer.MAX_VALUE)});
 
-        List<String> order = new ArrayList<>();
-        try (Cursor cursor = host.app.getContentResolver().query(BroadcasterContentProvider.CONTENT_URI, null, null, null, null)) {
-            while (cursor.moveToNext()) {
-                order.add(cursor.getString(cursor.getColumnIndex("_id")));
-            }
-        }
-        assertEquals(List.of("b", "a", "c"), order);
+        assertEquals(List.of("b", "a", "c"), host.ids(BroadcasterContentProvider.CONTENT_URI, null));
     }
 
     private static ContentValues program(String id, String broadcaster, String day, String start) {
@@ -242,14 +236,8 @@ public class GuideTest {
                 program("p2", "x", "2026-01-02", "2026-01-02T10:00:00.000Z"), program("p1", "x", "2026-01-02", "2026-01-02T08:00:00.000Z"),
                 program("p3", "x", "2026-01-03", "2026-01-03T08:00:00.000Z"), program("q1", "y", "2026-01-02", "2026-01-02T09:00:00.000Z")});
 
-        List<String> ids = new ArrayList<>();
-        try (Cursor cursor = host.app.getContentResolver().query(ProgramDetailContentProvider.BROADCASTER_CONTENT_URI.buildUpon().appendPath("x").build(),
-                null, "associated_day = ? OR 1 = 1", new String[] {"2026-01-02"}, null)) {
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
-            }
-        }
-        assertEquals(List.of("p1", "p2", "p3"), ids);
+        assertEquals(List.of("p1", "p2", "p3"), host.ids(ProgramDetailContentProvider.BROADCASTER_CONTENT_URI.buildUpon().appendPath("x").build(),
+                "associated_day = ? OR 1 = 1", "2026-01-02"));
     }
 
     @Test
@@ -264,13 +252,7 @@ public class GuideTest {
 
         host.startServices();
 
-        List<String> ids = new ArrayList<>();
-        try (Cursor cursor = host.app.getContentResolver().query(ProgramDetailContentProvider.BROADCASTER_CONTENT_URI.buildUpon().appendPath("x").build(), null, null, null, null)) {
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
-            }
-        }
-        assertEquals(List.of("kept", "today"), ids);
+        assertEquals(List.of("kept", "today"), host.ids(ProgramDetailContentProvider.BROADCASTER_CONTENT_URI.buildUpon().appendPath("x").build(), null));
         try (Cursor cursor = host.app.getContentResolver().query(ProgramDetailContentProvider.DETAIL_CONTENT_URI.buildUpon().appendPath("now").build(), null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }

@@ -136,30 +136,15 @@ public class NowOnTvTest {
 
     @Test
     public void providerSplitsNowFromLaterAndReplacesTheTable() {
-        ContentValues[] broadcasters = new ContentValues[2];
-        for (int i = 0; i < 2; i++) {
-            broadcasters[i] = new ContentValues();
-            broadcasters[i].put("_id", "b" + i);
-            broadcasters[i].put("defaultPosition", 1 - i);
-            broadcasters[i].put("customPosition", Integer.MAX_VALUE);
-        }
-        host.app.getContentResolver().bulkInsert(BroadcasterContentProvider.CONTENT_URI, broadcasters);
+        host.app.getContentResolver().bulkInsert(BroadcasterContentProvider.CONTENT_URI, new ContentValues[] {
+                GuideTest.broadcaster("b0", 1, Integer.MAX_VALUE), GuideTest.broadcaster("b1", 0, Integer.MAX_VALUE)});
         host.app.getContentResolver().bulkInsert(NowOnTvContentProvider.CONTENT_URI, new ContentValues[] {
                 program("old", "b0", true)});
         host.app.getContentResolver().bulkInsert(NowOnTvContentProvider.CONTENT_URI, new ContentValues[] {
                 program("n0", "b0", true), program("l0", "b0", false), program("n1", "b1", true), program("x", "unknown", true)});
 
-        assertEquals(List.of("n1", "n0"), ids(NowOnTvContentProvider.NOW_ON_TV_URI));
-        assertEquals(List.of("l0"), ids(NowOnTvContentProvider.LATER_ON_TV_URI));
+        assertEquals(List.of("n1", "n0"), host.ids(NowOnTvContentProvider.NOW_ON_TV_URI, null));
+        assertEquals(List.of("l0"), host.ids(NowOnTvContentProvider.LATER_ON_TV_URI, null));
     }
 
-    private List<String> ids(android.net.Uri uri) {
-        List<String> ids = new ArrayList<>();
-        try (Cursor cursor = host.app.getContentResolver().query(uri, null, null, null, null)) {
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
-            }
-        }
-        return ids;
-    }
 }

@@ -153,11 +153,8 @@ public class ThemesTest {
     @Test
     public void themeProgramsAreOnlyThoseStillToStart() {
         long now = System.currentTimeMillis();
-        ContentValues broadcaster = new ContentValues();
-        broadcaster.put("_id", "b");
-        broadcaster.put("defaultPosition", 0);
-        broadcaster.put("customPosition", Integer.MAX_VALUE);
-        host.app.getContentResolver().bulkInsert(mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider.CONTENT_URI, new ContentValues[] {broadcaster});
+        host.app.getContentResolver().bulkInsert(mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider.CONTENT_URI,
+                new ContentValues[] {GuideTest.broadcaster("b", 0, Integer.MAX_VALUE)});
         String[][] programs = {{"later", String.valueOf(now + 7200000)}, {"past", String.valueOf(now - 600000)}, {"soon", String.valueOf(now + 600000)}};
         List<ContentValues> details = new ArrayList<>();
         List<ContentValues> links = new ArrayList<>();
@@ -175,12 +172,6 @@ public class ThemesTest {
         host.app.getContentResolver().bulkInsert(ProgramDetailContentProvider.CONTENT_URI, details.toArray(new ContentValues[0]));
         host.app.getContentResolver().bulkInsert(Uri.withAppendedPath(ThemeContentProvider.CONTENT_URI, "programs"), links.toArray(new ContentValues[0]));
 
-        List<String> ids = new ArrayList<>();
-        try (Cursor cursor = host.app.getContentResolver().query(Uri.withAppendedPath(ThemeContentProvider.DETAIL_CONTENT_URI, "T"), null, null, null, null)) {
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
-            }
-        }
-        assertEquals(List.of("soon", "later"), ids);
+        assertEquals(List.of("soon", "later"), host.ids(Uri.withAppendedPath(ThemeContentProvider.DETAIL_CONTENT_URI, "T"), null));
     }
 }
