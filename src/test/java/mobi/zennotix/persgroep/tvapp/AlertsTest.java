@@ -90,19 +90,22 @@ public class AlertsTest {
         host.idleUntil(() -> alerts.getChildCount() == 2);
         assertFalse(activity.findViewById(R.id.general_loading_view).isShown());
         String rows = AppHost.screenText(alerts);
-        assertTrue(rows, rows.matches("- [^|]+ \\| Canvas, [a-z]+dag \\d+ [a-z]+ \\| \\d\\d\\.\\d\\d\n- [^|]+ \\| VTM, [a-z]+dag \\d+ [a-z]+ \\| \\d\\d\\.\\d\\d\n"));
+        assertTrue(rows, rows.matches("(- [^|]+ \\| (Canvas|VTM), [a-z]+dag \\d+ [a-z]+ \\| \\d\\d\\.\\d\\d\n){2}") && rows.contains("| Canvas") && rows.contains("| VTM"));
+        // The backend lists the alerts by start time, so the VTM one comes first when it starts first.
+        String top = rows.indexOf("| Canvas") < rows.indexOf("| VTM") ? first : second;
+        String bottom = top.equals(first) ? second : first;
 
         deleteFirstAlert(activity, alerts);
         host.idleUntil(() -> alerts.getAdapter().getCount() == 1);
-        assertEquals(List.of(second), host.backend.alertProgramIds(GCMUtil.getRegistrationId(activity)));
-        assertEquals(0, ProgramTest.alertType(host, first));
-        assertEquals(1, ProgramTest.alertType(host, second));
+        assertEquals(List.of(bottom), host.backend.alertProgramIds(GCMUtil.getRegistrationId(activity)));
+        assertEquals(0, ProgramTest.alertType(host, top));
+        assertEquals(1, ProgramTest.alertType(host, bottom));
 
         deleteFirstAlert(activity, alerts);
         host.idleUntil(() -> alerts.getAdapter().getCount() == 0);
         assertEquals(activity.getString(R.string.alerts_overview_error_message), noAlertsMessage(activity));
         assertFalse(activity.findViewById(R.id.loading_view_error_retry_button).isShown());
-        assertEquals(0, ProgramTest.alertType(host, second));
+        assertEquals(0, ProgramTest.alertType(host, bottom));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class ApiServicesTest {
 
     @Test
     public void sequentialServiceRunsCallsOneAfterAnotherAndParallelSideBySide() {
-        proxy.delayMillis = 400;
+        proxy.delays.put("", 400L);
         ApiMessenger sequential = new ApiMessenger(host.app, recorder());
         sequential.create();
         sequential.startApiCallForResult(1, VersionCheckApiCall.class);
@@ -164,7 +164,7 @@ public class ApiServicesTest {
     @Test
     public void aPathInFlightIsJoinedAndAFetchedOneIsCached() {
         ServiceMessenger<DataService> dataService = dataService();
-        proxy.delayMillis = 300;
+        proxy.delays.put("", 300L);
         Message first = DataService.MessageFactory.requestBroadcasters();
         Message second = DataService.MessageFactory.requestBroadcasters();
         List<Integer> answerCodes = List.of(first.arg1, second.arg1);

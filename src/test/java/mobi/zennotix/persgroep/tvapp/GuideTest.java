@@ -90,7 +90,8 @@ public class GuideTest {
      * The schedule page that is shown.
      */
     private static BroadcasterScheduleListFragment page(DrawerActivity activity) {
-        for (android.support.v4.app.Fragment fragment : guide(activity).getChildFragmentManager().getFragments()) {
+        List<android.support.v4.app.Fragment> fragments = guide(activity).getChildFragmentManager().getFragments();
+        for (android.support.v4.app.Fragment fragment : fragments == null ? new ArrayList<android.support.v4.app.Fragment>() : fragments) {
             if (fragment instanceof BroadcasterScheduleListFragment && fragment.getView() != null
                     && ((BroadcasterScheduleListFragment) fragment).getBroadcaster().getId().equals(broadcasterAt(activity, pager(activity).getCurrentItem()))) {
                 return (BroadcasterScheduleListFragment) fragment;

@@ -79,7 +79,8 @@ public class ProgramTest {
      */
     private static String shownDetails(ProgramActivity activity) {
         ProgramDetailPagerFragment pagerFragment = (ProgramDetailPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        for (android.support.v4.app.Fragment page : pagerFragment.getChildFragmentManager().getFragments()) {
+        List<android.support.v4.app.Fragment> pages = pagerFragment.getChildFragmentManager().getFragments();
+        for (android.support.v4.app.Fragment page : pages == null ? new ArrayList<android.support.v4.app.Fragment>() : pages) {
             if (page != null && page.getArguments().getInt(ProgramDetailFragment.PARAM_POSITION) == pager(activity).getCurrentItem() && page.getView() != null) {
                 return texts(page.getView());
             }

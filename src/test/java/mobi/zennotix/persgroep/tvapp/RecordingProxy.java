@@ -17,7 +17,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Sits between the app and the backend stand-in: records each request ("GET /path?query"), can
- * hold requests for a while, and can answer a given status for paths that start with a prefix.
+ * hold the requests of a path prefix for a while, and can answer a given status for paths that
+ * start with a prefix.
  */
 public class RecordingProxy {
 
@@ -26,7 +27,7 @@ public class RecordingProxy {
     public final List<String> acceptEncodings = new CopyOnWriteArrayList<>();
     public final List<String> contentEncodings = new CopyOnWriteArrayList<>();
     public final Map<String, Integer> failures = new ConcurrentHashMap<>();
-    public volatile long delayMillis;
+    public final Map<String, Long> delays = new ConcurrentHashMap<>();
     private final String target;
     private final HttpServer server;
 
@@ -55,8 +56,12 @@ public class RecordingProxy {
         requests.add(exchange.getRequestMethod() + " " + path);
         arrivals.add(System.currentTimeMillis());
         acceptEncodings.add(String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")));
+        long delay = 0;
+        for (Map.Entry<String, Long> held : delays.entrySet()) {
+            delay += path.startsWith("/rest" + held.getKey()) ? held.getValue() : 0;
+        }
         try {
-            Thread.sleep(delayMillis);
+            Thread.sleep(delay);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -18,6 +18,7 @@ import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
 import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
 import mobi.zennotix.persgroep.tvapp.activities.ThemeActivity;
 import mobi.zennotix.persgroep.tvapp.api.ThemeProgramApiCall;
+import mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ThemeContentProvider;
 import mobi.zennotix.persgroep.tvapp.fragments.ThemeFragment;
@@ -107,6 +108,8 @@ public class ThemesTest {
     @Test
     public void deepLinkOpensAThemeByName() throws Exception {
         host.startBackend(null).startServices();
+        // A first start: the channels, which the theme's list is joined to, answer after the theme.
+        host.startProxy().delays.put("/broadcasters", 1500L);
         ThemeActivity theme = host.launch(ThemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tvgids://theme?themeId=Film%20en%20Serie")));
         ListView programs = (ListView) theme.findViewById(R.id.listViewThemeDetails);
         host.idleUntil(() -> programs.getAdapter().getCount() > 0);
@@ -133,6 +136,7 @@ public class ThemesTest {
     public void fetchingAThemeAgainReplacesItsLinksOnly() throws Exception {
         host.startBackend(null).startServices();
         host.launch(DrawerActivity.class, null);
+        host.idleUntil(() -> host.ids(BroadcasterContentProvider.CONTENT_URI, null).size() == 5);
         List<int[]> results = new ArrayList<>();
         ParallelApiServiceMessenger messenger = new ParallelApiServiceMessenger(host.app, (code, result, data) -> results.add(new int[] {code, result}));
         messenger.create();
@@ -153,7 +157,7 @@ public class ThemesTest {
     @Test
     public void themeProgramsAreOnlyThoseStillToStart() {
         long now = System.currentTimeMillis();
-        host.app.getContentResolver().bulkInsert(mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider.CONTENT_URI,
+        host.app.getContentResolver().bulkInsert(BroadcasterContentProvider.CONTENT_URI,
                 new ContentValues[] {GuideTest.broadcaster("b", 0, Integer.MAX_VALUE)});
         String[][] programs = {{"later", String.valueOf(now + 7200000)}, {"past", String.valueOf(now - 600000)}, {"soon", String.valueOf(now + 600000)}};
         List<ContentValues> details = new ArrayList<>();

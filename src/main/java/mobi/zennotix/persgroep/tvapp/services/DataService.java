@@ -227,6 +227,8 @@ public class DataService extends Service implements ApiMessenger.ApiMessengerLis
                 apiRequestSequence = new ApiRequestSequence();
                 apiRequestSequence.setRequestCode(msg.what);
                 apiRequestSequence.setAnswerCode(msg.arg1);
+                // The theme's programs are listed joined to their broadcasters, so those come first.
+                apiRequestSequence.addSequentialRequest(new BroadcastersApiCall(null), null);
                 apiRequestSequence.addSequentialRequest(new ThemeProgramApiCall(themeDetailBundle), themeDetailBundle);
 
                 submitApiRequestSequence(apiRequestSequence);
