@@ -85,6 +85,7 @@ public final class AppHost {
      */
     public static Path dataWith(String text, String replacement) throws IOException {
         Path data = Files.createTempFile("tvguide-data", ".txt");
+        data.toFile().deleteOnExit();
         Files.writeString(data, Files.readString(Paths.get(TvGuideApiServer.DEFAULT_DATA)).replace(text, replacement));
         return data;
     }
