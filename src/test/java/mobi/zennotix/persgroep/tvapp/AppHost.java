@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -28,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mobi.zennotix.android.common.http.api.services.ApiService;
 import mobi.zennotix.persgroep.tvapp.api.BaseApiCall;
@@ -88,6 +93,20 @@ public final class AppHost {
         data.toFile().deleteOnExit();
         Files.writeString(data, Files.readString(Paths.get(TvGuideApiServer.DEFAULT_DATA)).replace(text, replacement));
         return data;
+    }
+
+    /**
+     * What the stand-in answers at the path: the first group of each match of the pattern, in order.
+     */
+    public List<String> backendMatches(String path, String pattern) throws IOException {
+        try (InputStream in = new URL(backend.baseUrl() + path).openStream()) {
+            Matcher matcher = Pattern.compile(pattern).matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            List<String> found = new ArrayList<>();
+            while (matcher.find()) {
+                found.add(matcher.group(1));
+            }
+            return found;
+        }
     }
 
     public AppHost startServices() {

@@ -10,14 +10,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
 import mobi.zennotix.persgroep.tvapp.activities.OverviewBroadcastersActivity;
@@ -62,14 +58,7 @@ public class GuideTest {
     }
 
     private List<String> backendTitles(String broadcaster, String day) throws Exception {
-        try (InputStream in = new URL(host.backend.baseUrl() + "/broadcasters/" + broadcaster + "/programs?date=" + day).openStream()) {
-            Matcher matcher = Pattern.compile("\\{\"id\":\"[^\"]*\",\"title\":\"([^\"]*)\"").matcher(new String(in.readAllBytes(), "UTF-8"));
-            List<String> titles = new ArrayList<>();
-            while (matcher.find()) {
-                titles.add(matcher.group(1));
-            }
-            return titles;
-        }
+        return host.backendMatches("/broadcasters/" + broadcaster + "/programs?date=" + day, "\\{\"id\":\"[^\"]*\",\"title\":\"([^\"]*)\"");
     }
 
     private DrawerActivity openGuide() {

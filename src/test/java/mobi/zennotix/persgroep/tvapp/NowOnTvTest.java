@@ -8,12 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
 import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
@@ -50,16 +46,7 @@ public class NowOnTvTest {
      * The titles the stand-in gives as "current" (or "next") program, in channel order.
      */
     private List<String> backendTitles(String which) throws Exception {
-        String json;
-        try (InputStream in = new URL(host.backend.baseUrl() + "/now").openStream()) {
-            json = new String(in.readAllBytes(), "UTF-8");
-        }
-        List<String> titles = new ArrayList<>();
-        Matcher matcher = Pattern.compile("\"" + which + "\":\\{\"id\":\"[^\"]*\",\"title\":\"([^\"]*)\"").matcher(json);
-        while (matcher.find()) {
-            titles.add(matcher.group(1));
-        }
-        return titles;
+        return host.backendMatches("/now", "\"" + which + "\":\\{\"id\":\"[^\"]*\",\"title\":\"([^\"]*)\"");
     }
 
     private static List<String> rowTitles(ListView list) {

@@ -7,12 +7,8 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
 import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
@@ -48,25 +44,6 @@ public class ThemesTest {
         host.stop();
     }
 
-    private List<String> backend(String path, String pattern) throws Exception {
-        try (InputStream in = new URL(host.backend.baseUrl() + path).openStream()) {
-            Matcher matcher = Pattern.compile(pattern).matcher(new String(in.readAllBytes(), "UTF-8"));
-            List<String> found = new ArrayList<>();
-            while (matcher.find()) {
-                found.add(matcher.group(1));
-            }
-            return found;
-        }
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(AppHost.screenText(list.getChildAt(i)).trim().replace("\n", " | "));
-        }
-        return rows;
-    }
-
     @Test
     public void tipsListThemesAndAThemeShowsItsUpcomingPrograms() throws Exception {
         host.startBackend(null).startServices();
@@ -74,13 +51,13 @@ public class ThemesTest {
         ListView themes = (ListView) activity.findViewById(R.id.themes_listview);
         host.idleUntil(() -> themes.getChildCount() == 4);
 
-        List<String> expected = new ArrayList<>();
-        List<String> names = backend("/themes", "\"name\":\"([^\"]*)\"");
-        List<String> counts = backend("/themes", "\"count\":(\\d+)");
+        StringBuilder expected = new StringBuilder();
+        List<String> names = host.backendMatches("/themes", "\"name\":\"([^\"]*)\"");
+        List<String> counts = host.backendMatches("/themes", "\"count\":(\\d+)");
         for (int i = 0; i < names.size(); i++) {
-            expected.add(names.get(i) + " | " + counts.get(i) + " programma's");
+            expected.append("- ").append(names.get(i)).append(" | ").append(counts.get(i)).append(" programma's\n");
         }
-        assertEquals(expected, rows(themes));
+        assertEquals(expected.toString(), AppHost.screenText(themes));
 
         themes.performItemClick(themes.getChildAt(1), 1, 1);
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -94,10 +71,10 @@ public class ThemesTest {
         for (int i = 0; i < programs.getAdapter().getCount(); i++) {
             titles.add(((ProgramDetail) programs.getAdapter().getItem(i)).getTitle());
         }
-        assertEquals(backend("/themes/Sport", "\\{\"id\":\"[^\"]*\",\"title\":\"([^\"]*)\""), titles);
-        String firstRow = rows(programs).get(0);
+        assertEquals(host.backendMatches("/themes/Sport", "\\{\"id\":\"[^\"]*\",\"title\":\"([^\"]*)\""), titles);
+        String firstRow = AppHost.screenText(programs);
         ProgramDetail first = (ProgramDetail) programs.getAdapter().getItem(0);
-        assertTrue(firstRow, firstRow.startsWith(first.getTitle() + " | " + first.getChannel() + ", "));
+        assertTrue(firstRow, firstRow.startsWith("- " + first.getTitle() + " | " + first.getChannel() + ", "));
 
         programs.performItemClick(programs.getChildAt(0), 0, 0);
         Intent program = shadowOf(theme).getNextStartedActivity();
@@ -141,8 +118,8 @@ public class ThemesTest {
         ParallelApiServiceMessenger messenger = new ParallelApiServiceMessenger(host.app, (code, result, data) -> results.add(new int[] {code, result}));
         messenger.create();
         String programPattern = "\\{\"id\":\"([^\"]*)\",\"title\"";
-        int sport = backend("/themes/Sport", programPattern).size();
-        int docu = backend("/themes/Documentaires", programPattern).size();
+        int sport = host.backendMatches("/themes/Sport", programPattern).size();
+        int docu = host.backendMatches("/themes/Documentaires", programPattern).size();
         for (String theme : new String[] {"Sport", "Documentaires", "Sport"}) {
             android.os.Bundle params = new android.os.Bundle();
             params.putString(ThemeProgramApiCall.THEME_ID, theme);
