@@ -42,6 +42,7 @@ import mobi.zennotix.persgroep.tvapp.services.ParallelApiService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import tvguide.api.TvGuideApiServer;
@@ -65,6 +66,7 @@ public final class AppHost {
     public TvGuideApiServer backend;
     public RecordingProxy proxy;
     private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
 
     /**
@@ -117,7 +119,14 @@ public final class AppHost {
         return this;
     }
 
+    /**
+     * Closes the launched activities, as a user leaving the app does, so that nothing of this test's
+     * app goes on observing or asking in the next test, then stops the backend.
+     */
     public void stop() {
+        for (ActivityController<?> activity : activities) {
+            activity.pause().stop().destroy();
+        }
         if (proxy != null) {
             proxy.stop();
         }
@@ -165,7 +174,9 @@ public final class AppHost {
     }
 
     public <A extends Activity> A launch(Class<A> activityClass, Intent intent) {
-        A activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        activities.add(controller);
+        A activity = controller.get();
         idle();
         return activity;
     }

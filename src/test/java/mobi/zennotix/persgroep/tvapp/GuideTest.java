@@ -17,12 +17,15 @@ import java.util.List;
 
 import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
 import mobi.zennotix.persgroep.tvapp.activities.OverviewBroadcastersActivity;
+import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
+import mobi.zennotix.persgroep.tvapp.adapters.EPGFragmentPagerAdapter;
 import mobi.zennotix.persgroep.tvapp.adapters.ProgramListCursorAdapter;
 import mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider;
 import mobi.zennotix.persgroep.tvapp.contentproviders.NowOnTvContentProvider;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
 import mobi.zennotix.persgroep.tvapp.fragments.BroadcasterScheduleListFragment;
 import mobi.zennotix.persgroep.tvapp.fragments.EPGFragment;
+import mobi.zennotix.persgroep.tvapp.gcm.GCMUtil;
 import mobi.zennotix.persgroep.tvapp.utils.DateUtil;
 
 import org.askerov.dynamicgrid.DynamicGridView;
@@ -39,7 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * TV guide and channel overview: days, channel pages, the grid, sorting, and the rules under them.
+ * TV guide and channel overview: days, channel pages, the grid, sorting, reminders shown in the
+ * guide, and the rules under them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
@@ -159,16 +163,7 @@ public class GuideTest {
         host.idleUntil(() -> pager(activity).getCurrentItem() == 3);
 
         // sort: drag the last channel to the front, then save
-        OverviewBroadcastersActivity sorting = Robolectric.buildActivity(OverviewBroadcastersActivity.class, grid.intent).setup().get();
-        host.idle();
-        DynamicGridView sortGrid = (DynamicGridView) sorting.findViewById(R.id.broadcasters_gridview);
-        host.idleUntil(() -> sortGrid.getChildCount() == 5);
-        shadowOf(sorting).clickMenuItem(R.id.menu_item_overview_broadcasters_sort);
-        assertTrue(sortGrid.isEditMode());
-        drag(sortGrid, sortGrid.getChildAt(4), sortGrid.getChildAt(0));
-        shadowOf(sorting).clickMenuItem(R.id.menu_item_overview_broadcasters_save);
-        assertFalse(sortGrid.isEditMode());
-        host.idle();
+        sort(grid.intent, 4, 0);
 
         assertEquals("ketnet", broadcasterAt(activity, 0));
         assertEquals("een", broadcasterAt(activity, 1));
@@ -182,6 +177,85 @@ public class GuideTest {
                 && ((ListView) activity.findViewById(R.id.noworlater_list_view)).getCount() == 5);
         ListView now = (ListView) activity.findViewById(R.id.noworlater_list_view);
         assertEquals("ketnet", ((Cursor) now.getItemAtPosition(0)).getString(((Cursor) now.getItemAtPosition(0)).getColumnIndex("broadcaster_id")));
+    }
+
+    /**
+     * Opens the channel overview, taps Sort, drags the channel at one place to another and taps Save.
+     */
+    private void sort(Intent gridIntent, int from, int to) {
+        OverviewBroadcastersActivity sorting = Robolectric.buildActivity(OverviewBroadcastersActivity.class, gridIntent).setup().get();
+        host.idle();
+        DynamicGridView sortGrid = (DynamicGridView) sorting.findViewById(R.id.broadcasters_gridview);
+        host.idleUntil(() -> sortGrid.getChildCount() == 5);
+        shadowOf(sorting).clickMenuItem(R.id.menu_item_overview_broadcasters_sort);
+        assertTrue(sortGrid.isEditMode());
+        drag(sortGrid, sortGrid.getChildAt(from), sortGrid.getChildAt(to));
+        shadowOf(sorting).clickMenuItem(R.id.menu_item_overview_broadcasters_save);
+        assertFalse(sortGrid.isEditMode());
+        host.idle();
+    }
+
+    private static List<String> guideChannels(DrawerActivity activity) {
+        List<String> ids = new ArrayList<>();
+        EPGFragmentPagerAdapter adapter = (EPGFragmentPagerAdapter) pager(activity).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(((BroadcasterScheduleListFragment) adapter.getItem(i)).getBroadcaster().getId());
+        }
+        return ids;
+    }
+
+    private static List<String> nowChannels(DrawerActivity activity) {
+        List<String> ids = new ArrayList<>();
+        ListView now = (ListView) activity.findViewById(R.id.noworlater_list_view);
+        for (int i = 0; now != null && i < now.getCount(); i++) {
+            Cursor row = (Cursor) now.getItemAtPosition(i);
+            ids.add(row.getString(row.getColumnIndex("broadcaster_id")));
+        }
+        return ids;
+    }
+
+    @Test
+    public void aSecondSortIsStoredAsArranged() throws Exception {
+        host.startBackend(null).startServices();
+        DrawerActivity activity = openGuide();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_broadcasters_grid);
+        Intent grid = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        // the last channel to the front, then back to its own place at the end
+        sort(grid, 4, 0);
+        sort(grid, 0, 4);
+
+        List<String> arranged = List.of("een", "canvas", "vtm", "vier", "ketnet");
+        assertEquals(arranged, host.ids(BroadcasterContentProvider.CONTENT_URI, null));
+        host.idleUntil(() -> arranged.equals(guideChannels(activity)));
+        ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        host.idleUntil(() -> arranged.equals(nowChannels(activity)));
+    }
+
+    private static View alertIcon(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row == null ? null : row.findViewById(R.id.program_imageview_alert);
+    }
+
+    @Test
+    public void aReminderSetOrRemovedInTheDetailsShowsInTheOpenGuide() throws Exception {
+        host.startBackend(null).startServices();
+        DrawerActivity activity = openGuide();
+        activity.getSupportActionBar().setSelectedNavigationItem(EPGFragment.TODAY_INDEX + 1);
+        host.idleUntil(() -> page(activity) != null && page(activity).getListAdapter().getCount() > 0
+                && day(1).equals(page(activity).getListAdapter().getProgram(0).getAssociatedDay())
+                && !GCMUtil.getRegistrationId(activity).isEmpty());
+        ListView list = page(activity).getListView();
+        int position = list.getFirstVisiblePosition();
+        list.performItemClick(list.getChildAt(0), position, list.getItemIdAtPosition(position));
+        ProgramActivity details = host.launch(ProgramActivity.class, shadowOf(activity).getNextStartedActivity());
+        host.idleUntil(() -> ProgramTest.bellShown(details));
+
+        ProgramTest.answerReminderDialog(host, details);
+        host.idleUntil(() -> alertIcon(list, position) != null && alertIcon(list, position).isShown());
+        ProgramTest.answerReminderDialog(host, details);
+        host.idleUntil(() -> alertIcon(list, position) != null && !alertIcon(list, position).isShown());
     }
 
     private static void drag(View grid, View from, View to) {

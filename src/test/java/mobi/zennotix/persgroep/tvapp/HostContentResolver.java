@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -20,6 +21,15 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class HostContentResolver extends ShadowContentResolver {
 
     private static final Map<ContentObserver, Uri> observers = new ConcurrentHashMap<>();
+
+    /**
+     * Each test has a new app: the observers of an earlier test's app go with Robolectric's own.
+     */
+    @Resetter
+    public static void reset() {
+        ShadowContentResolver.reset();
+        observers.clear();
+    }
 
     @Implementation
     @Override

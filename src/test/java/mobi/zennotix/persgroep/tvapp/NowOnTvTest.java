@@ -3,11 +3,15 @@ package mobi.zennotix.persgroep.tvapp;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +23,8 @@ import mobi.zennotix.persgroep.tvapp.contentproviders.NowOnTvContentProvider;
 import mobi.zennotix.persgroep.tvapp.fragments.EPGFragment;
 import mobi.zennotix.persgroep.tvapp.fragments.NowOnTvFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Now on TV: the now and later lists from the start, taps on a row and on a logo, the retry view,
- * and the now/later split of the provider.
+ * Now on TV: the now and later lists from the start, taps on a row and on a logo, the lists
+ * scrolling together, the retry view, and the now/later split of the provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NowOnTvTest {
@@ -57,7 +63,7 @@ public class NowOnTvTest {
         return titles;
     }
 
-    private static ListView list(DrawerActivity activity, int page) {
+    static ListView list(DrawerActivity activity, int page) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.now_on_tv_view_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.noworlater_list_view);
@@ -110,6 +116,34 @@ public class NowOnTvTest {
         host.idleUntil(() -> list(activity, 0).getChildCount() == 5);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.now_on_tv_view_pager).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.general_loading_view).getVisibility());
+    }
+
+    @Test
+    public void draggingTheNowListScrollsTheLaterListAlong() throws Exception {
+        StringBuilder more = new StringBuilder("channel|ketnet|Ketnet|logo_ketnet");
+        for (int i = 1; i <= 5; i++) {
+            more.append("\nchannel|extra").append(i).append("|Extra ").append(i).append("|logo_extra").append(i)
+                    .append("\nslot|extra").append(i).append("|00:00|1440|Extra ").append(i);
+        }
+        host.startBackend(AppHost.dataWith("channel|ketnet|Ketnet|logo_ketnet", more.toString())).startServices();
+        // a phone that a finger uses is in touch mode
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        DrawerActivity activity = host.launch(DrawerActivity.class, null);
+        host.idleUntil(() -> list(activity, 0).getCount() == 10 && list(activity, 1).getCount() == 10);
+
+        // a finger down on a row, up by four rows, held still, then lifted; frames run in between
+        ListView now = list(activity, 0);
+        long down = SystemClock.uptimeMillis();
+        float x = now.getWidth() / 2f, y = now.getHeight() - 10;
+        for (int step = 0; step <= 12; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            now.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y - 30 * Math.min(step, 10), 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step == 10 ? 500 : 20));
+        }
+        host.idle();
+
+        assertTrue(now.getFirstVisiblePosition() >= 3);
+        assertEquals(now.getFirstVisiblePosition(), list(activity, 1).getFirstVisiblePosition());
     }
 
     private static ContentValues program(String id, String broadcaster, boolean current) {

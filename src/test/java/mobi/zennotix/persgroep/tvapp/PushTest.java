@@ -14,6 +14,7 @@ import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
 import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
 import mobi.zennotix.persgroep.tvapp.gcm.GCMUtil;
+import mobi.zennotix.persgroep.tvapp.models.ProgramDetail;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Push: the registration id sent to the backend, and a pushed program shown as a notification that
- * opens it.
+ * opens it, also for a reminder set from Now on TV.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -85,6 +86,30 @@ public class PushTest {
         ViewPager pager = (ViewPager) opened.findViewById(R.id.pager);
         host.idleUntil(() -> pager.getAdapter().getCount() > 0);
         host.idleUntil(() -> AppHost.screenText(opened).contains("Laat Journaal | Eén, 23.00u"));
+    }
+
+    @Test
+    public void theNotificationOfAReminderSetFromNowOnTvOpensItsDetails() throws Exception {
+        DrawerActivity activity = ProgramTest.startApp(host);
+        host.idleUntil(() -> NowOnTvTest.list(activity, 1) != null && NowOnTvTest.list(activity, 1).getChildCount() > 0);
+        NowOnTvTest.list(activity, 1).getChildAt(0).performClick();
+        ProgramActivity details = host.launch(ProgramActivity.class, shadowOf(activity).getNextStartedActivity());
+        String program = details.getIntent().getStringExtra(ProgramActivity.EXTRA_PROGRAM_ID);
+        host.idleUntil(() -> ProgramTest.bellShown(details));
+        ProgramTest.answerReminderDialog(host, details);
+        host.idleUntil(() -> ProgramTest.alertType(host, program) == ProgramDetail.AlertType.SINGLE.getIntRepresentation());
+
+        host.app.sendBroadcast(push(program));
+        host.idle();
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        ProgramActivity opened = host.launch(ProgramActivity.class, tap);
+        String title;
+        try (Cursor cursor = host.app.getContentResolver().query(ProgramDetailContentProvider.DETAIL_CONTENT_URI.buildUpon().appendPath(program).build(), null, null, null, null)) {
+            cursor.moveToFirst();
+            title = cursor.getString(cursor.getColumnIndex("title"));
+        }
+        host.idleUntil(() -> AppHost.screenText(opened).contains(title + " | "));
     }
 
     private boolean stored(String programId) {

@@ -86,21 +86,10 @@ public class BroadcastersGridviewBaseAdapter extends BaseDynamicGridAdapter {
             }
         }
 
-        boolean customOrder = false;
-        // Walks from the end. The first broadcaster found out of its default position, and every
-        // one before it, gets its index as custom position. E.g. defaults A0 B1 C2 D3 reordered to
-        // A B D C: at i=3, C (default 2) is out of place, so C, D, B and A get 3, 2, 1, 0. If
-        // nothing moved, no custom position is set. This changes the grid's own broadcaster
-        // objects.
-        for (int i = broadcasters.size() - 1; i >= 0; i--) {
-            Broadcaster broadcaster = broadcasters.get(i);
-            if (customOrder || broadcaster.getDefaultPosition() != i) {
-                // the i position is different from its original position, store the custom position
-                broadcaster.setCustomPosition(i);
-
-                // indicate that from now on all position are custom positions
-                customOrder = true;
-            }
+        // Every broadcaster gets its index in the grid as custom position, so the stored order is
+        // the grid's order. This changes the grid's own broadcaster objects.
+        for (int i = 0; i < broadcasters.size(); i++) {
+            broadcasters.get(i).setCustomPosition(i);
         }
 
         return broadcasters;

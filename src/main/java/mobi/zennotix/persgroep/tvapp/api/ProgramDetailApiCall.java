@@ -7,10 +7,12 @@ import com.google.gson.stream.JsonReader;
 
 import mobi.zennotix.persgroep.tvapp.constants.Constants;
 import mobi.zennotix.persgroep.tvapp.models.ProgramDetail;
+import mobi.zennotix.persgroep.tvapp.utils.DateUtil;
 import mobi.zennotix.persgroep.tvapp.utils.JsonParseUtil;
 
 /**
- * Fetches one program's details ("programId") and stores them under the program's detail URI.
+ * Fetches one program's details ("programId") and stores them, with the day the program starts on,
+ * under the program's detail URI.
  */
 public class ProgramDetailApiCall extends BaseApiCall {
 
@@ -37,6 +39,8 @@ public class ProgramDetailApiCall extends BaseApiCall {
         super.onTaskPostExecuteWithSuccess(inContext, inData, inStatusCode, inHeaders, inJsonReader);
 
         ProgramDetail programDetail = new JsonParseUtil<ProgramDetail>().parseJson(inJsonReader, ProgramDetail.class);
+        // the day it starts on, as a channel's day stores it, so the program also opens in its day's pager
+        programDetail.setAssociatedDay(DateUtil.simpleDateStringFromDate(programDetail.getStartTime()));
 
         inContext.getContentResolver().bulkInsert(programDetail.getContentUri(), programDetail.toContentValues());
     }

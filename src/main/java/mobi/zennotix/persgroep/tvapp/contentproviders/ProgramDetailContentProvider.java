@@ -300,8 +300,10 @@ public class ProgramDetailContentProvider extends ContentProvider {
                 String programDetailId = inUri.getLastPathSegment();
                 rowsUpdated = database.update("program_detail", inValues, "_id = ?", new String[]{programDetailId});
                 notifyDataChanged(inUri, rowsUpdated);
-                // Observers of the later-on-TV URI are told too, under the same rows > 0 rule.
+                // Observers of the later-on-TV URI and of the channel-day URIs are told too, under
+                // the same rows > 0 rule.
                 notifyDataChanged(NowOnTvContentProvider.LATER_ON_TV_URI, rowsUpdated);
+                notifyDataChanged(BROADCASTER_CONTENT_URI, rowsUpdated);
                 break;
         }
 

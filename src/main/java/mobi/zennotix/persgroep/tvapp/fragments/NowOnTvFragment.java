@@ -141,11 +141,11 @@ public class NowOnTvFragment extends AbstractFragment implements NowOrLaterListF
     @Override
     public void onFragmentScroll(NowOrLaterListFragment fragment, MotionEvent motionEvent) {
         Log.v(LOG_TAG, "[SYNC SCROLL] onFragmentScroll(" + motionEvent.getX() + "," + motionEvent.getY() + ")");
-        // The raw touch event is replayed on every other list so they scroll together. The sender
-        // is skipped because it already received the event.
+        // Every other list is set to the touched list's offset so they scroll together. The sender
+        // is skipped because it already scrolled.
         for (NowOrLaterListFragment f : mListeners) {
             if (!f.equals(fragment)) {
-                f.dispatchTouchEvent(motionEvent);
+                f.setScrollPositionInPixels(fragment.getScrollPositionInPixels());
             }
         }
 
