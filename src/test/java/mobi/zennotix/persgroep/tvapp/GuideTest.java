@@ -173,10 +173,8 @@ public class GuideTest {
 
         ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
         menu.performItemClick(menu.getChildAt(0), 0, 0);
-        host.idleUntil(() -> activity.findViewById(R.id.noworlater_list_view) != null
-                && ((ListView) activity.findViewById(R.id.noworlater_list_view)).getCount() == 5);
-        ListView now = (ListView) activity.findViewById(R.id.noworlater_list_view);
-        assertEquals("ketnet", ((Cursor) now.getItemAtPosition(0)).getString(((Cursor) now.getItemAtPosition(0)).getColumnIndex("broadcaster_id")));
+        host.idleUntil(() -> nowChannels(activity).size() == 5);
+        assertEquals("ketnet", nowChannels(activity).get(0));
     }
 
     /**

@@ -141,17 +141,17 @@ public class NowOnTvFragment extends AbstractFragment implements NowOrLaterListF
     @Override
     public void onFragmentScroll(NowOrLaterListFragment fragment, MotionEvent motionEvent) {
         Log.v(LOG_TAG, "[SYNC SCROLL] onFragmentScroll(" + motionEvent.getX() + "," + motionEvent.getY() + ")");
+        // Read from the list being touched, which is the one whose offset matters.
+        this.currentScrollOffset = fragment.getScrollPositionInPixels();
+        Log.v(LOG_TAG, "[SYNC SCROLL] currentScrollOffset =" + currentScrollOffset);
+
         // Every other list is set to the touched list's offset so they scroll together. The sender
         // is skipped because it already scrolled.
         for (NowOrLaterListFragment f : mListeners) {
             if (!f.equals(fragment)) {
-                f.setScrollPositionInPixels(fragment.getScrollPositionInPixels());
+                f.setScrollPositionInPixels(currentScrollOffset);
             }
         }
-
-        // Read from the list being touched, which is the one whose offset matters.
-        this.currentScrollOffset = fragment.getScrollPositionInPixels();
-        Log.v(LOG_TAG, "[SYNC SCROLL] currentScrollOffset =" + currentScrollOffset);
     }
 
     public int getCurrentScrollOffset() {
