@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The API services (calls by class, results to every client, failures, gzip, sequential or
@@ -203,5 +204,21 @@ public class ApiServicesTest {
         assertEquals(DataService.MSG_SERVICE_SUCCESS, replies.get(1).arg1);
         assertEquals(List.of("GET /rest/broadcasters", "GET /rest/broadcasters", "GET /rest/now"), proxy.requests);
         assertEquals(5, host.app.getContentResolver().query(NowOnTvContentProvider.NOW_ON_TV_URI, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void aMessengerLetGoBeforeOrAfterItsConnectionLeavesNoBindingAndBindsAgain() {
+        int bindings = shadowOf(host.app).getBoundServiceConnections().size();
+        ServiceMessenger<DataService> dataService = dataService();
+        dataService.destroy();
+        host.idle();
+        assertEquals(bindings, shadowOf(host.app).getBoundServiceConnections().size());
+        dataService.create();
+        dataService.sendMessage(DataService.MessageFactory.requestNowOrLater());
+        host.idleUntil(() -> !replies.isEmpty());
+        dataService.destroy();
+        dataService.create();
+        host.idle();
+        assertEquals(bindings + 1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 }

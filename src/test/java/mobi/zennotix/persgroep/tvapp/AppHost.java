@@ -182,6 +182,22 @@ public final class AppHost {
     }
 
     /**
+     * The system recreates the activity, as after a rotation: its state is saved, it is destroyed,
+     * and the new one is built from that state. Returns the new one.
+     */
+    @SuppressWarnings("unchecked")
+    public <A extends Activity> A recreate(A activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return (A) controller.get();
+            }
+        }
+        throw new IllegalArgumentException("not launched here: " + activity);
+    }
+
+    /**
      * Lets about a second of the app's time pass: the main looper runs what is due while the
      * background threads (HTTP calls, loaders, images) go on.
      */

@@ -10,10 +10,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
 import mobi.zennotix.persgroep.tvapp.activities.OverviewBroadcastersActivity;
@@ -27,6 +29,8 @@ import mobi.zennotix.persgroep.tvapp.fragments.BroadcasterScheduleListFragment;
 import mobi.zennotix.persgroep.tvapp.fragments.EPGFragment;
 import mobi.zennotix.persgroep.tvapp.gcm.GCMUtil;
 import mobi.zennotix.persgroep.tvapp.utils.DateUtil;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.askerov.dynamicgrid.DynamicGridView;
 import org.junit.After;
@@ -83,10 +87,14 @@ public class GuideTest {
      * The schedule page that is shown.
      */
     private static BroadcasterScheduleListFragment page(DrawerActivity activity) {
+        return page(activity, pager(activity).getCurrentItem());
+    }
+
+    private static BroadcasterScheduleListFragment page(DrawerActivity activity, int position) {
         List<android.support.v4.app.Fragment> fragments = guide(activity).getChildFragmentManager().getFragments();
         for (android.support.v4.app.Fragment fragment : fragments == null ? new ArrayList<android.support.v4.app.Fragment>() : fragments) {
             if (fragment instanceof BroadcasterScheduleListFragment && fragment.getView() != null
-                    && ((BroadcasterScheduleListFragment) fragment).getBroadcaster().getId().equals(broadcasterAt(activity, pager(activity).getCurrentItem()))) {
+                    && ((BroadcasterScheduleListFragment) fragment).getBroadcaster().getId().equals(broadcasterAt(activity, position))) {
                 return (BroadcasterScheduleListFragment) fragment;
             }
         }
@@ -131,6 +139,57 @@ public class GuideTest {
                 && day(2).equals(page(activity).getListAdapter().getProgram(0).getAssociatedDay()));
         assertEquals(2, pager(activity).getCurrentItem());
         assertEquals(backendTitles("vtm", day(2)), titles(page(activity)));
+    }
+
+    @Test
+    public void theGuideShowsItsDayAgainWhenTheSystemRecreatesIt() throws Exception {
+        host.startBackend(null).startServices();
+        DrawerActivity activity = host.recreate(openGuide());
+        host.idleUntil(() -> page(activity) != null && page(activity).getListAdapter().getCount() > 0);
+        assertEquals(backendTitles("een", day(0)), titles(page(activity)));
+    }
+
+    @Test
+    public void todayInTheGuideIsTheLocalDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone whose date is not the UTC date at this hour
+        TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12 ? "GMT-12:00" : "GMT+14:00"));
+        try {
+            host.startBackend(null).startServices();
+            DrawerActivity activity = openGuide();
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), page(activity).getListAdapter().getProgram(0).getAssociatedDay());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void theNextChannelIsLinedUpOnTheProgramAiringAtTheShownTime() throws Exception {
+        host.startBackend(null).startServices();
+        // a phone that a finger scrolls is in touch mode
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        DrawerActivity activity = openGuide();
+        activity.getSupportActionBar().setSelectedNavigationItem(EPGFragment.TODAY_INDEX + 1);
+        host.idleUntil(() -> page(activity, 1) != null && page(activity, 1).getListAdapter().getCount() > 0
+                && day(1).equals(page(activity, 1).getListAdapter().getProgram(0).getAssociatedDay()));
+        BroadcasterScheduleListFragment canvas = page(activity, 1);
+        int cell = activity.getResources().getDimensionPixelSize(R.dimen.list_item_program_cell_height);
+        List<Integer> expected = new ArrayList<>(), lined = new ArrayList<>();
+        Date airing = null;
+        // the shown channel's first row started a minute before the time handed on
+        for (int row = 1; row <= 4; row++) {
+            airing = new Date(canvas.getListAdapter().getProgram(row).getStartTime().getTime() + 60000);
+            canvas.synchronizeScrolling(EPGFragment.ScrollMode.SCROLL, row, 0, -1, airing);
+            host.idle();
+            expected.add(row * cell + row);
+            lined.add(canvas.getScrollPositionInPixels());
+        }
+        // the shown channel moves on within the same first row
+        canvas.synchronizeScrolling(EPGFragment.ScrollMode.SCROLL, 30, 0, -1, airing);
+        host.idle();
+        expected.add(4 * cell + 30);
+        lined.add(canvas.getScrollPositionInPixels());
+        assertEquals(expected, lined);
     }
 
     @Test

@@ -165,6 +165,7 @@ public class StartTest {
     public void versionComparison() {
         assertTrue(VersionUtil.isUpdateAvailable(host.app, "1.0.1"));
         assertTrue(VersionUtil.isUpdateAvailable(host.app, "2.0.0 beta"));
+        assertTrue(VersionUtil.isUpdateAvailable(host.app, "1.1"));
         assertFalse(VersionUtil.isUpdateAvailable(host.app, "1.0.0"));
         assertFalse(VersionUtil.isUpdateAvailable(host.app, "0.9.9"));
         assertFalse(VersionUtil.isUpdateAvailable(host.app, null));

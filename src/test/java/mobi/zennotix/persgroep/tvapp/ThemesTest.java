@@ -25,6 +25,7 @@ import mobi.zennotix.persgroep.tvapp.utils.ParallelApiServiceMessenger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +81,21 @@ public class ThemesTest {
         Intent program = shadowOf(theme).getNextStartedActivity();
         assertEquals(ProgramActivity.DetailType.TIPS.ordinal(), program.getIntExtra(ProgramActivity.EXTRA_DETAIL_TYPE, -1));
         assertEquals(first.getId(), program.getStringExtra(ProgramActivity.EXTRA_PROGRAM_ID));
+    }
+
+    @Test
+    public void leavingAThemeOrTheTipsLetsGoOfBindingAndObserver() throws Exception {
+        host.startBackend(null).startServices();
+        int bindings = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(ThemeActivity.class, new Intent().putExtra(ThemeFragment.PARAM_THEME_ID, "Sport")).setup().pause().stop().destroy();
+        host.idle();
+        assertEquals(bindings, shadowOf(host.app).getBoundServiceConnections().size());
+
+        DrawerActivity activity = host.launch(DrawerActivity.class, new Intent().putExtra(DrawerActivity.EXTRA_SELECT_ITEM, 2));
+        ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        host.idle();
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(ThemeContentProvider.CONTENT_URI).isEmpty());
     }
 
     @Test

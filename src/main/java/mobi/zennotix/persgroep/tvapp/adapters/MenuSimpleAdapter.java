@@ -161,7 +161,7 @@ public class MenuSimpleAdapter extends BaseAdapter {
                 SkinUtils.isPrimaryColorDark(convertView.getContext()) ? Color.WHITE : Color.BLACK,
                 SkinUtils.isPrimaryColorDark(convertView.getContext()) ? Color.WHITE : Color.BLACK,
                 SkinUtils.isPrimaryColorDark(convertView.getContext()) ? Color.WHITE : Color.BLACK,
-                isSecondaryColorDark ? Color.BLACK : Color.WHITE
+                isSecondaryColorDark ? Color.WHITE : Color.BLACK
         };
 
         ColorStateList myListDate = new ColorStateList(statesDate, colorsDate);

@@ -73,10 +73,12 @@ public class ProgramListCursorAdapter extends BaseProgramListCursorAdapter {
         protected void bindWithProgramDetail(final ProgramDetail programDetail) {
             super.bindWithProgramDetail(programDetail);
 
-            // Padding is set only for a now-playing row, in raw pixels (10 top and bottom). Other
-            // rows keep whatever padding the view already has.
+            // A now-playing row gets padding in raw pixels (10 top and bottom). Other rows are set
+            // to none, so a recycled row loses it.
             if (programDetail.isNowPlaying()) {
                 getListItemRootView().setPadding(0, 10, 0, 10);
+            } else {
+                getListItemRootView().setPadding(0, 0, 0, 0);
             }
             getListItemRootView().setBackgroundResource(programDetail.isNowPlaying() ? R.drawable.selector_program_background_now_playing : R.drawable.selector_program_background);
             // Now-playing rows get the date-block selector. Other rows are set to transparent, so

@@ -73,6 +73,6 @@ public class ThemeProgramApiCall extends BaseApiCall {
 
     @Override
     public long getMaxCacheTimeInSeconds() {
-        return 60 * 60 * 1000;
+        return 60 * 60;
     }
 }

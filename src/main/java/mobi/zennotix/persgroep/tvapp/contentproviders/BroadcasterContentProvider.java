@@ -86,7 +86,7 @@ public class BroadcasterContentProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case ALL_BROADCASTERS:
-                type = "vnc.android.cursor.dir/" + PROVIDER_NAME;
+                type = "vnd.android.cursor.dir/" + PROVIDER_NAME;
                 break;
             case BROADCASTER:
                 type = "vnd.android.cursor.item/" + PROVIDER_NAME;

@@ -107,7 +107,7 @@ public class NowOnTvContentProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         // Every URI reports the same directory type.
-        return "vnc.android.cursor.dir/" + PROVIDER_NAME;
+        return "vnd.android.cursor.dir/" + PROVIDER_NAME;
     }
 
     @Override

@@ -4,10 +4,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 
 import mobi.zennotix.android.common.utils.Log;

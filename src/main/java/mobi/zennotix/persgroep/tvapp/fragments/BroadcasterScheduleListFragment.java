@@ -35,6 +35,8 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
     private static final String LOG_TAG = BroadcasterScheduleListFragment.class.getSimpleName();
 
     public static final String STATE_CONTENT_URI = "BroadcasterScheduleListFragment.BROADCASTER_CONTENT_URI";
+    private static final String STATE_BROADCASTER = "BroadcasterScheduleListFragment.BROADCASTER";
+    private static final String STATE_DATE = "BroadcasterScheduleListFragment.DATE";
 
     /**
      * The fragment args, passed in the constructor newInstance.
@@ -70,6 +72,10 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
     private Date previousCurrentTime = null;
     private int previousCurrentActiveProgramIndex = -1;
     private int previousFirstIndex = -1;
+    /**
+     * This list's row matched for previousCurrentTime by the last SCROLL sync.
+     */
+    private int previousMatchedIndex = -1;
 
 
     private ServiceMessenger<DataService> dataServiceServiceMessenger;
@@ -109,7 +115,11 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState != null) {
+        // Only a fragment that the system rebuilt without newInstance takes its state back. The
+        // pager also hands a new page the state of the page it replaces, which must not win.
+        if (savedInstanceState != null && broadcaster == null) {
+            setBroadcaster((Broadcaster) savedInstanceState.getSerializable(STATE_BROADCASTER));
+            setDate((Date) savedInstanceState.getSerializable(STATE_DATE));
             if (savedInstanceState.containsKey(STATE_CONTENT_URI)) {
                 broadcasterContentUri = savedInstanceState.getParcelable(STATE_CONTENT_URI);
             }
@@ -128,9 +138,11 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Only the content URI is carried across recreation. Broadcaster and date are plain fields
-        // set by newInstance.
+        // Broadcaster and date, set by newInstance, are carried across recreation with the content
+        // URI.
         outState.putParcelable(STATE_CONTENT_URI, broadcasterContentUri);
+        outState.putSerializable(STATE_BROADCASTER, broadcaster);
+        outState.putSerializable(STATE_DATE, date);
     }
 
     @Override
@@ -391,10 +403,10 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
                         firstIndex = this.findProgramIndexForTime(currentTime);
 
                         // Save the variables for the next detection
-                        previousFirstIndex = firstIndex;
+                        previousMatchedIndex = firstIndex;
                         previousCurrentTime = currentTime;
                     } else {
-                        firstIndex = previousFirstIndex;
+                        firstIndex = previousMatchedIndex;
                     }
 
                     int firstIdxDelta = 0;
@@ -437,8 +449,7 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
             // Save the variables for the next detection
             previousScrollMode = scrollMode;
             previousCurrentScrollOffset = currentScrollOffset;
-            // This overwrites the firstIndex stored by the SCROLL branch. A later SCROLL call with
-            // the same time therefore reuses the parent's first index, not the matched one.
+            // The parent's first index, for the check above; SCROLL keeps its matched row apart.
             previousFirstIndex = currentFirstIndex;
             previousCurrentActiveProgramIndex = currentActiveProgramIndex;
         }
@@ -552,11 +563,15 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
         }
     }
 
-    // Finds the index of the program matching the given start time
+    // Finds the index of the program airing at the given time: the last one starting at or before it
     private int findProgramIndexForTime(Date time) {
         int programindex = -1;
         if (programCache != null && time != null) {
             programindex = this.findProgramIndexForTime(0, programCache.length - 1, time);
+            // Without an exact match the search can end on the next program.
+            if (programindex > 0 && programCache[programindex].getStartTime().after(time)) {
+                programindex--;
+            }
         }
 
         if (programindex != -1) {

@@ -105,7 +105,7 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
 
             // firstDate picks the starting day only if it equals one of these seven days;
             // otherwise firstIndex stays -1 and falls back to today below.
-            if (firstDate != null && firstDate.equalsIgnoreCase(DateUtil.simpleDateStringFromDate(calendar.getTime()))) {
+            if (firstDate != null && firstDate.equalsIgnoreCase(DateUtil.simpleDateStringFromDate(convertPositionToDate(i)))) {
                 firstIndex = i;
             }
 
@@ -378,8 +378,8 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
     }
 
     /**
-     * Returns midnight UTC shifted by position minus 2 days, or null for a negative position.
-     * Position 0 gives two days before today; position 6 gives four days after.
+     * Returns midnight UTC of the local day shifted by position minus 2 days, or null for a negative
+     * position. Position 0 gives two days before today; position 6 gives four days after.
      */
     private Date convertPositionToDate(final int position) {
         if (position < 0) {
@@ -388,6 +388,8 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
 
         final int dayOffset = position - TODAY_INDEX;
         final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        final Calendar today = Calendar.getInstance();
+        calendar.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

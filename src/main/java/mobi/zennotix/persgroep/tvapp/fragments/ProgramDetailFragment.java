@@ -280,8 +280,7 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
         } else {
             setProgramDetail(null);
         }
-        // The cursor is closed here once its values have been copied into the model.
-        DatabaseUtils.close(cursor);
+        // The cursor stays open: the loader owns it and may deliver it again.
         updateView();
     }
 

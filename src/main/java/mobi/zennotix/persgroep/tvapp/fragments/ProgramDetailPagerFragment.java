@@ -200,7 +200,9 @@ public class ProgramDetailPagerFragment extends AbstractFragment implements Load
             int pos = 0;
             // pos counts the rows before the one whose _id equals programId. For rows a, b, c with
             // programId b, pos is 1. When there is no match, pos ends equal to getCount() and the
-            // cursor is left past the last row.
+            // cursor is left past the last row. The walk starts before the first row, also when
+            // the loader delivers a cursor that was walked before.
+            data.moveToPosition(-1);
             while (data.moveToNext() && !DatabaseUtils.getString(data, "_id").equals(this.programId)) {
                 pos++;
             }

@@ -77,6 +77,12 @@ public class ThemeFragment extends AbstractListFragment<ThemeProgramsCursorAdapt
         GoogleTagManager.trackScreen(getActivity(), "/tips", null, this.themeID);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.dataServiceServiceMessenger.destroy();
+    }
+
     private void requestData() {
         if (this.dataServiceServiceMessenger != null) {
             this.dataServiceServiceMessenger.sendMessage(DataService.MessageFactory.requestThemeDetail(this.themeID));

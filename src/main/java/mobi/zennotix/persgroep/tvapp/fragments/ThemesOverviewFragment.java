@@ -77,7 +77,7 @@ public class ThemesOverviewFragment extends AbstractListFragment<ThemesListCurso
         mThemesListView.setOnItemClickListener(mItemClickListener);
 
         // notifyForDescendants is true, so a change to any URI under CONTENT_URI triggers
-        // startLoader. Registration happens on every onCreateView.
+        // startLoader. It is registered on every onCreateView and unregistered in onDestroyView.
         getActivity().getContentResolver().registerContentObserver(ThemeContentProvider.CONTENT_URI, true, mContentObserver);
 
         // The cached rows are shown immediately, before the themes request started in onStart
@@ -119,6 +119,7 @@ public class ThemesOverviewFragment extends AbstractListFragment<ThemesListCurso
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(mContentObserver);
     }
 
     @Override

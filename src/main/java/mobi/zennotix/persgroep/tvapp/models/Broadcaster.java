@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 import mobi.zennotix.android.common.utils.Log;
 import mobi.zennotix.android.common.utils.database.DatabaseUtils;
 import mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider;
@@ -15,7 +17,7 @@ import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvid
 /**
  * A broadcaster Object
  */
-public class Broadcaster implements IModel{
+public class Broadcaster implements IModel, Serializable {
 	/** Log tag **/
 	private static final String LOG_TAG = Broadcaster.class.getSimpleName();
 

@@ -184,7 +184,7 @@ public class Program implements IModel {
 	}
 
 	public String getEndTimeHourString() {
-		return DateUtil.SIMPLE_HOUR_DATE_FORMAT.format(endTime);
+		return endTime != null ? DateUtil.SIMPLE_HOUR_DATE_FORMAT.format(endTime) : null;
 	}
 
 	public void setEndTime(Date endTime) {

@@ -22,8 +22,8 @@ public class DateUtil {
     public static final String SIMPLE_HOUR_FORMAT_STRING = "HH.mm";
     private static final String LOG_TAG = DateUtil.class.getSimpleName();
     /**
-     * Guards the shared ISO 8601 formatter, because SimpleDateFormat keeps parse and format state
-     * in its fields.
+     * Guards the shared ISO 8601 and simple formatters, because SimpleDateFormat keeps parse and
+     * format state in its fields.
      */
     private static final Object syncObject;
     private static final SimpleDateFormat ISO8601_DATE_FORMAT;
@@ -77,7 +77,9 @@ public class DateUtil {
     }
 
     public static String simpleDateStringFromDate(final Date theDate) {
-        return (theDate == null) ? null : SIMPLE_DATE_FORMAT.format(theDate);
+        synchronized (syncObject) {
+            return (theDate == null) ? null : SIMPLE_DATE_FORMAT.format(theDate);
+        }
     }
 
     /**
@@ -86,10 +88,12 @@ public class DateUtil {
     public static Date dateFromSimpleDateString(final String theString) {
         Date simpleDate = null;
         if (theString != null) {
-            try {
-                simpleDate = SIMPLE_DATE_FORMAT.parse(theString);
-            } catch (ParseException theException) {
-                simpleDate = null;
+            synchronized (syncObject) {
+                try {
+                    simpleDate = SIMPLE_DATE_FORMAT.parse(theString);
+                } catch (ParseException theException) {
+                    simpleDate = null;
+                }
             }
         }
         return simpleDate;

@@ -67,7 +67,7 @@ public class ImageUrlUtil {
             // Only URLs in the "de Persgroep" image format get the preset parameter appended
             if (pSourceImageUrl.matches(DP_IMAGE_URL_PATTERN)) {
                 Log.v(LOG_TAG, "Given image (" + pSourceImageUrl + ") matches a De Persgroep image format");
-                targetImageUrl.append("?preset=").append(pPreset.getPresetName());
+                targetImageUrl.append(pSourceImageUrl.contains("?") ? "&preset=" : "?preset=").append(pPreset.getPresetName());
             } else {
                 // Other images are returned unchanged, only an error is logged
                 Log.e(LOG_TAG, "Given image (" + pSourceImageUrl + ") DOES NOT match a De Persgroep image format");

@@ -118,7 +118,8 @@ public class ServiceMessenger<T extends Service> {
      * Invoked to unbind from the service
      */
     public final synchronized void destroy() {
-        // Unregisters before unbinding, while the connection can still carry the message.
+        // Unregisters before unbinding, while the connection can still carry the message. A
+        // binding whose connection has not come yet is let go too, and a later create binds again.
         if (isBound()) {
             // If configuration is set to true, try to unregister the client
             if (getConfiguration().shouldRegisterClient() && getServiceMessenger() != null) {
@@ -130,13 +131,15 @@ public class ServiceMessenger<T extends Service> {
                     Log.e(LOG_TAG, "Received RemoteException when trying to unregister client", e);
                 }
             }
-
-            try {
-                getContext().getApplicationContext().unbindService(serviceConnection);
-            } catch (Exception e) {
-                Log.e(LOG_TAG, "Received exception while trying to unbind service", e);
-            }
         }
+
+        try {
+            getContext().getApplicationContext().unbindService(serviceConnection);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "Received exception while trying to unbind service", e);
+        }
+        setBound(false);
+        setServiceMessenger(null);
     }
 
     /**

@@ -40,7 +40,8 @@ public class VersionUtil {
 	}
 
 	/**
-	 * A helper method to convert a version string to a long value
+	 * A helper method to convert a version string to a long value. Each of up to four parts has
+	 * its own three-digit place, so "1.1" is above "1.0.10" whatever the number of parts.
 	 * 
 	 * @param pVersion
 	 * @return the version string as a long value
@@ -50,7 +51,7 @@ public class VersionUtil {
 		String[] numbers = pVersion.split("\\."); // because the point is a reserved regex char
 		long longVersion = 0;
 		for (int i = 0; i < numbers.length; i++) {
-			longVersion += Integer.parseInt(numbers[i]) * (Math.pow(10, (numbers.length - i - 1)));
+			longVersion += Integer.parseInt(numbers[i]) * (Math.pow(1000, (3 - i)));
 		}
 		return longVersion;
 	}
