@@ -22,6 +22,8 @@ import mobi.zennotix.android.common.utils.Log;
 import mobi.zennotix.android.gtm.GoogleTagManager;
 import mobi.zennotix.persgroep.tvapp.R;
 import mobi.zennotix.persgroep.tvapp.adapters.BroadcastersGridviewBaseAdapter;
+import mobi.zennotix.persgroep.tvapp.constants.ActivityRequestResultCodes;
+import mobi.zennotix.persgroep.tvapp.constants.LoaderIds;
 import mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider;
 import mobi.zennotix.persgroep.tvapp.models.Broadcaster;
 import mobi.zennotix.persgroep.tvapp.utils.ColorUtil;
@@ -182,15 +184,15 @@ public class OverviewBroadcastersActivity extends AbstractActivity implements Lo
 
     private void startLoader() {
         Log.v(LOG_TAG, "startLoader()");
-        // Loader id 0 must match the id that onCreateLoader accepts. Because initLoader is called
+        // ALL_BROADCASTERS_ID must match the id that onCreateLoader accepts. Because initLoader is called
         // on every onStart, an existing loader is reused rather than restarted.
-        getSupportLoaderManager().initLoader(0, null, this);
+        getSupportLoaderManager().initLoader(LoaderIds.ALL_BROADCASTERS_ID, null, this);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // Only id 0 is handled. Any other id gets null.
-        if(id == 0) {
+        // Only ALL_BROADCASTERS_ID is handled. Any other id gets null.
+        if(id == LoaderIds.ALL_BROADCASTERS_ID) {
             return new CursorLoader(this, ALL_BROADCASTERS_CONTENT_URI, null, null, null, null);
         }
 
@@ -231,9 +233,10 @@ public class OverviewBroadcastersActivity extends AbstractActivity implements Lo
 
         Intent resultIntent = new Intent();
         // The extra holds the grid position, not a broadcaster id, so it reflects the order
-        // currently shown. The caller must check for the same result code 78.
+        // currently shown. The caller must check for
+        // BROADCAST_OVERVIEW_RESULT_CODE_SUCCESS.
         resultIntent.putExtra(BROADCASTER_SELECTED_EXTRA, position);
-        setResult(78, resultIntent);
+        setResult(ActivityRequestResultCodes.BROADCAST_OVERVIEW_RESULT_CODE_SUCCESS, resultIntent);
 
         finish();
     }

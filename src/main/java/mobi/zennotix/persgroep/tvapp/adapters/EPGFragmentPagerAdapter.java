@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import java.util.Date;
 
 import mobi.zennotix.android.common.utils.Log;
+import mobi.zennotix.persgroep.tvapp.constants.LoaderIds;
 import mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider;
 import mobi.zennotix.persgroep.tvapp.fragments.BroadcasterScheduleListFragment;
 import mobi.zennotix.persgroep.tvapp.interfaces.OnLoaderSwappedListener;
@@ -55,7 +56,7 @@ public class EPGFragmentPagerAdapter extends FragmentStatePagerAdapter implement
 	public void startLoader()
 	{
 		Log.v(LOG_TAG, "[EPGFragmentPagerAdapter] startLoader()");
-		((Activity)context).getLoaderManager().initLoader(1, null, this);
+		((Activity)context).getLoaderManager().initLoader(LoaderIds.BROADCASTER_ID, null, this);
 	}
 
 	public void fillAdapterWithCursorData(Cursor inCursor)
@@ -162,7 +163,7 @@ public class EPGFragmentPagerAdapter extends FragmentStatePagerAdapter implement
 	{
 		Log.v(LOG_TAG, "[EPGFragmentPagerAdapter] onCreateLoader");
 		Loader<Cursor> loader = null;
-		if (id == 1)
+		if (id == LoaderIds.BROADCASTER_ID)
 		{
 			String where = null; // all rows
 			String sortOrder = null;

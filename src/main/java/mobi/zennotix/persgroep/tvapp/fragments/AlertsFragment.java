@@ -31,11 +31,14 @@ import mobi.zennotix.persgroep.tvapp.R;
 import mobi.zennotix.persgroep.tvapp.adapters.AlertListArrayAdapter;
 import mobi.zennotix.persgroep.tvapp.api.AlertsApiCall;
 import mobi.zennotix.persgroep.tvapp.api.UnregisterPushApiCall;
+import mobi.zennotix.persgroep.tvapp.constants.ApiRequestCode;
+import mobi.zennotix.persgroep.tvapp.constants.LoaderIds;
 import mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider;
 import mobi.zennotix.persgroep.tvapp.gcm.GCMUtil;
 import mobi.zennotix.persgroep.tvapp.models.Alert;
 import mobi.zennotix.persgroep.tvapp.models.Broadcaster;
 import mobi.zennotix.persgroep.tvapp.models.ProgramDetail;
+import mobi.zennotix.persgroep.tvapp.services.ParallelApiService;
 import mobi.zennotix.persgroep.tvapp.utils.ParallelApiServiceMessenger;
 
 /**
@@ -109,8 +112,7 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
         String pushToken = GCMUtil.getRegistrationId(getActivity());
         extras.putString("pushToken", pushToken);
 
-        // 70 identifies the alerts list request
-        messenger.startApiCallForResult(70, AlertsApiCall.class, null, extras);
+        messenger.startApiCallForResult(ApiRequestCode.ALERTS_OVERVIEW, AlertsApiCall.class, null, extras);
     }
 
     @Override
@@ -140,10 +142,10 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
 
     @Override
     public void onApiCallResult(int callIdentifier, int resultCode, Bundle extras) {
-        // A result code of 4 is the only one treated as success. Both request types below share
+        // RESULT_SUCCESS is the only result treated as success. Both request types below share
         // this rule.
-        boolean callSuccess = (resultCode == 4);
-        if(callIdentifier == 70) {
+        boolean callSuccess = (resultCode == ParallelApiService.RESULT_SUCCESS);
+        if(callIdentifier == ApiRequestCode.ALERTS_OVERVIEW) {
             if (callSuccess) {
                 alerts = (ArrayList<Alert>) extras.getSerializable("alertsResult");
                 if(alerts.size() == 0){
@@ -158,8 +160,7 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
             if(getActivity() != null)getActivity().invalidateOptionsMenu();
         }
 
-        // 80 identifies an unregister request
-        if(callIdentifier == 80){
+        if(callIdentifier == ApiRequestCode.UNREGISTER_ALERT){
             handleUnregisterResponse(extras, callSuccess);
             if(getActivity() != null)getActivity().invalidateOptionsMenu();
         }
@@ -192,7 +193,7 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        if (id == 0) {
+        if (id == LoaderIds.ALL_BROADCASTERS_ID) {
             CursorLoader loader = new CursorLoader(getActivity(), ALL_BROADCASTERS_CONTENT_URI,
                     null, null,
                     null, null);
@@ -204,7 +205,7 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
 
     protected void startLoader() {
         if(getActivity() != null)
-            getActivity().getSupportLoaderManager().initLoader(0, null, this);
+            getActivity().getSupportLoaderManager().initLoader(LoaderIds.ALL_BROADCASTERS_ID, null, this);
     }
 
     @Override
@@ -312,7 +313,7 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
     }
 
     /**
-     * Sends one unregister call per alert, all with identifier 80. Each response is matched back
+     * Sends one unregister call per alert, all with identifier UNREGISTER_ALERT. Each response is matched back
      * to its alert through the "program_id" extra, not by order.
      */
     private void removeAlerts(List<Alert> alertsToDelete){
@@ -323,7 +324,7 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
             extras.putString("push_token", pushToken);
             extras.putBoolean("recurring", alert.isRecurring());
 
-            messenger.startApiCallForResult(80, UnregisterPushApiCall.class, null, extras);
+            messenger.startApiCallForResult(ApiRequestCode.UNREGISTER_ALERT, UnregisterPushApiCall.class, null, extras);
         }
     }
 

@@ -21,6 +21,7 @@ import mobi.zennotix.android.common.utils.Log;
 import mobi.zennotix.android.gtm.GoogleTagManager;
 import mobi.zennotix.persgroep.tvapp.R;
 import mobi.zennotix.persgroep.tvapp.adapters.ProgramListCursorAdapter;
+import mobi.zennotix.persgroep.tvapp.constants.LoaderIds;
 import mobi.zennotix.persgroep.tvapp.models.Broadcaster;
 import mobi.zennotix.persgroep.tvapp.models.ProgramDetail;
 import mobi.zennotix.persgroep.tvapp.services.DataService;
@@ -256,7 +257,7 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
         CursorLoader loader = null;
 
         int incomingID = id;
-        // getLoaderID always returns 2. No loader is created until both broadcaster and date are
+        // getLoaderID always returns BROADCAST_BY_DAY_ID. No loader is created until both broadcaster and date are
         // set.
         if (incomingID == getLoaderID(getContentUri()) && broadcaster != null && date != null) {
             Log.v(LOG_TAG, "[EPGSYNC]\u00a0onCreateLoader() - date: " + DateUtil.iso8601StringFromDate(date) + " - " + broadcaster.getName());
@@ -303,16 +304,16 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
         Log.v(LOG_TAG, "Request finished: " + incomingMessage.what);
 
         // Only replies whose arg2 equals the arg1 of the most recent request are handled, so a
-        // reply to an earlier request is ignored. An arg1 of 30 picks the empty-schedule message
+        // reply to an earlier request is ignored. An arg1 of MSG_SERVICE_SUCCESS picks the empty-schedule message
         // over the default error with retry.
-        if (incomingMessage.what == 300 && incomingMessage.arg2 == lastDataResponseCode) {
-            Log.v(LOG_TAG, "[EPGSYNC SCROLL] Data request finished - " + broadcaster.getName() + " (" + (incomingMessage.arg1 == 30) + ")");
+        if (incomingMessage.what == DataService.MSG_REQUEST_EPG && incomingMessage.arg2 == lastDataResponseCode) {
+            Log.v(LOG_TAG, "[EPGSYNC SCROLL] Data request finished - " + broadcaster.getName() + " (" + (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) + ")");
 
             if (programCache != null && programCache.length > 0) {
                 // only now we're done loading...
                 setCurrentLoadingState(LoadingState.DONE);
             } else {
-                if (incomingMessage.arg1 == 30) {
+                if (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) {
                     showEmptyErrorMessage();
                 } else {
                     showDefaultErrorMessage(this);
@@ -679,7 +680,7 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
 
     @Override
     protected int getLoaderID(Uri contentUri) {
-        return 2;
+        return LoaderIds.BROADCAST_BY_DAY_ID;
     }
 
     public Broadcaster getBroadcaster() {

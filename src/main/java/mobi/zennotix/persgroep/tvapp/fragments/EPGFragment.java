@@ -29,6 +29,7 @@ import mobi.zennotix.persgroep.tvapp.R;
 import mobi.zennotix.persgroep.tvapp.activities.OverviewBroadcastersActivity;
 import mobi.zennotix.persgroep.tvapp.adapters.EPGFragmentPagerAdapter;
 import mobi.zennotix.persgroep.tvapp.adapters.EpgDateAdapter;
+import mobi.zennotix.persgroep.tvapp.constants.ActivityRequestResultCodes;
 import mobi.zennotix.persgroep.tvapp.interfaces.OnLoaderSwappedListener;
 import mobi.zennotix.persgroep.tvapp.services.DataService;
 import mobi.zennotix.persgroep.tvapp.utils.DateUtil;
@@ -100,7 +101,7 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
         int firstIndex = -1;
         for (int i = 0; i < dateNames.length; i++) {
             // Today is labelled with fixed text instead of its weekday name.
-            dayName = i == 2 ? "Vandaag" : simpleDateFormatDayOfWeek.format(calendar.getTime());
+            dayName = i == TODAY_INDEX ? "Vandaag" : simpleDateFormatDayOfWeek.format(calendar.getTime());
             date = simpleDateFormatDate.format(calendar.getTime());
 
             // firstDate picks the starting day only if it equals one of these seven days;
@@ -185,8 +186,8 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
     }
 
     /**
-     * Runs on every onStart and on retry. LOADING hides the pager until a reply with what 100
-     * arrives.
+     * Runs on every onStart and on retry. LOADING hides the pager until a reply with what
+     * MSG_REQUEST_BROADCASTERS arrives.
      */
     public void requestBroadcasters() {
         ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle("");
@@ -252,8 +253,8 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
         boolean handled = false;
         if (item.getItemId() == R.id.menu_item_broadcasters_grid) {
             final Intent broadcastOverviewIntent = new Intent(getActivity(), OverviewBroadcastersActivity.class);
-            // Request code 77 is matched in onActivityResult, together with result code 78.
-            startActivityForResult(broadcastOverviewIntent, 77);
+            // The request code is matched in onActivityResult, together with the success result code.
+            startActivityForResult(broadcastOverviewIntent, ActivityRequestResultCodes.BROADCAST_OVERVIEW_REQUEST_CODE);
 
             handled = true;
         } else {
@@ -266,13 +267,13 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
     @Override
     public void onServiceMessengerMessage(Message incomingMessage) {
         Log.v(LOG_TAG, "Request finished: " + incomingMessage.what);
-        // what 100 is the broadcasters reply. Replies arriving while detached from the activity
+        // MSG_REQUEST_BROADCASTERS is the broadcasters reply. Replies arriving while detached from the activity
         // are dropped.
-        if (incomingMessage.what == 100 && this.getActivity() != null) {
+        if (incomingMessage.what == DataService.MSG_REQUEST_BROADCASTERS && this.getActivity() != null) {
             Log.v(LOG_TAG, "FETCH BROADCASTERS DONE");
             this.getActivity().setProgressBarIndeterminateVisibility(false);
-            // Only arg1 30 counts as success; any other value shows the error view.
-            if (incomingMessage.arg1 == 30) {
+            // Only MSG_SERVICE_SUCCESS counts as success; any other value shows the error view.
+            if (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) {
                 this.setCurrentLoadingState(LoadingState.DONE);
                 if (mEpgFragmentPagerAdapter != null) {
                     // Schedules load only after the broadcasters are in, and only while the view
@@ -291,8 +292,8 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
     @Override
     public void onServiceMessengerError(Message outgoingMessage, Exception exception) {
         Log.v(LOG_TAG, "Request finished with error: " + outgoingMessage.what, exception);
-        // Only a failed broadcasters request (what 100) touches the UI.
-        if (outgoingMessage.what == 100) {
+        // Only a failed broadcasters request (MSG_REQUEST_BROADCASTERS) touches the UI.
+        if (outgoingMessage.what == DataService.MSG_REQUEST_BROADCASTERS) {
             if (this.getActivity() != null) {
                 this.getActivity().setProgressBarIndeterminateVisibility(false);
             }
@@ -402,9 +403,9 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 78 is the overview's result code. Index -1 means nothing was chosen, and choosing the
+        // Index -1 means nothing was chosen, and choosing the
         // current page does nothing.
-        if (requestCode == 77 && resultCode == 78) {
+        if (requestCode == ActivityRequestResultCodes.BROADCAST_OVERVIEW_REQUEST_CODE && resultCode == ActivityRequestResultCodes.BROADCAST_OVERVIEW_RESULT_CODE_SUCCESS) {
             final int broadcasterIndexSelected = data.getIntExtra("broadcasterSelectedExtra", -1);
             if (mViewPager != null && mViewPager.getCurrentItem() != broadcasterIndexSelected && broadcasterIndexSelected != -1) {
                 mViewPager.setCurrentItem(broadcasterIndexSelected);

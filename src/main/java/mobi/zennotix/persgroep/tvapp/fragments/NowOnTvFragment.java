@@ -109,9 +109,9 @@ public class NowOnTvFragment extends AbstractFragment implements NowOrLaterListF
     @Override
     public void onServiceMessengerMessage(Message incomingMessage) {
         Log.v(LOG_TAG, "Request finished: " + incomingMessage.what);
-        // what 200 is the now-or-later reply; only arg1 30 counts as success.
-        if (incomingMessage.what == 200) {
-            if (incomingMessage.arg1 == 30) {
+        // MSG_REQUEST_NOW_PLAYING is the now-or-later reply; only MSG_SERVICE_SUCCESS counts as success.
+        if (incomingMessage.what == DataService.MSG_REQUEST_NOW_PLAYING) {
+            if (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) {
                 setCurrentLoadingState(LoadingState.DONE);
             } else {
                 showDefaultErrorMessage(this);

@@ -20,6 +20,7 @@ import mobi.zennotix.android.gtm.GoogleTagManager;
 import mobi.zennotix.persgroep.tvapp.R;
 import mobi.zennotix.persgroep.tvapp.activities.DrawerActivity;
 import mobi.zennotix.persgroep.tvapp.adapters.NowOnTvListCursorAdapter;
+import mobi.zennotix.persgroep.tvapp.constants.LoaderIds;
 import mobi.zennotix.persgroep.tvapp.contentproviders.NowOnTvContentProvider;
 import mobi.zennotix.persgroep.tvapp.helper.ProgramViewHolder;
 import mobi.zennotix.persgroep.tvapp.models.ProgramDetail;
@@ -226,8 +227,8 @@ public class NowOrLaterListFragment extends AbstractProgramListFragment<NowOnTvL
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         Log.v(LOG_TAG, "onCreateLoader()");
-        // 3 matches getLoaderID. Any other id gets no loader.
-        return id == 3 ? new CursorLoader(getActivity(), getContentUri(), null, null, null, null) : null;
+        // NOW_TV_ID matches getLoaderID. Any other id gets no loader.
+        return id == LoaderIds.NOW_TV_ID ? new CursorLoader(getActivity(), getContentUri(), null, null, null, null) : null;
     }
 
     @Override
@@ -254,7 +255,7 @@ public class NowOrLaterListFragment extends AbstractProgramListFragment<NowOnTvL
     ////////////////////////////////////////////
     @Override
     protected int getLoaderID(Uri uri) {
-        return 3;
+        return LoaderIds.NOW_TV_ID;
     }
 
     /////////////////////////////////////////////

@@ -34,11 +34,15 @@ import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
 import mobi.zennotix.persgroep.tvapp.adapters.ProgramDetailsCursorAdapter;
 import mobi.zennotix.persgroep.tvapp.api.RegisterPushApiCall;
 import mobi.zennotix.persgroep.tvapp.api.UnregisterPushApiCall;
+import mobi.zennotix.persgroep.tvapp.constants.ApiRequestCode;
+import mobi.zennotix.persgroep.tvapp.constants.Constants;
+import mobi.zennotix.persgroep.tvapp.constants.LoaderIds;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
 import mobi.zennotix.persgroep.tvapp.gcm.GCMUtil;
 import mobi.zennotix.persgroep.tvapp.interfaces.OnFragmentVisibilityChangeListener;
 import mobi.zennotix.persgroep.tvapp.models.ProgramDetail;
 import mobi.zennotix.persgroep.tvapp.services.DataService;
+import mobi.zennotix.persgroep.tvapp.services.ParallelApiService;
 import mobi.zennotix.persgroep.tvapp.utils.DateUtil;
 import mobi.zennotix.persgroep.tvapp.utils.ParallelApiServiceMessenger;
 import mobi.zennotix.persgroep.tvapp.utils.ServiceMessenger;
@@ -78,7 +82,7 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
     private boolean hasSentAlertRequest;
 
     /**
-     * Message 100 is the delayed trigger that opens the set or remove alert dialog.
+     * ALERTS_OPTION_ITEM_HANDLER_CODE is the delayed trigger that opens the set or remove alert dialog.
      */
     private Handler<ProgramDetailFragment> alertHandler = new Handler<ProgramDetailFragment>(this) {
         @Override
@@ -154,9 +158,9 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
         apiMessenger.destroy();
         apiMessenger = null;
 
-        // Dropping any pending message 100 keeps the dialog from opening after the fragment is
+        // Dropping any pending ALERTS_OPTION_ITEM_HANDLER_CODE keeps the dialog from opening after the fragment is
         // destroyed.
-        alertHandler.removeMessages(100);
+        alertHandler.removeMessages(Constants.ALERTS_OPTION_ITEM_HANDLER_CODE);
     }
 
     @Override
@@ -197,11 +201,11 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
         switch (item.getItemId()) {
             case R.id.menu_item_programdetail_reminder:
                 if (isVisible) {
-                    // Taps within 500 ms collapse into one dialog, because each tap cancels the
-                    // pending message 100. Pages that are not visible return false so the
+                    // Taps within ALERTS_OPTION_ITEM_HANDLER_DELAY ms collapse into one dialog, because each
+                    // tap cancels the pending message. Pages that are not visible return false so the
                     // selection is left for others to handle.
-                    alertHandler.removeMessages(100);
-                    alertHandler.sendEmptyMessageDelayed(100, 500);
+                    alertHandler.removeMessages(Constants.ALERTS_OPTION_ITEM_HANDLER_CODE);
+                    alertHandler.sendEmptyMessageDelayed(Constants.ALERTS_OPTION_ITEM_HANDLER_CODE, Constants.ALERTS_OPTION_ITEM_HANDLER_DELAY);
                     handled = true;
                 } else {
                     handled = false;
@@ -241,9 +245,9 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
         Log.v(LOG_TAG, "startLoader()");
         if (getActivity() != null) {
             // The loader id is offset by the pager position so each page's fragment gets its own
-            // loader in the activity's shared LoaderManager. For example, position 0 uses id 5 and
-            // position 3 uses id 8.
-            getActivity().getSupportLoaderManager().restartLoader(position + 5, null, this); // Loader id offset of 5
+            // loader in the activity's shared LoaderManager. For example, position 0 uses
+            // PROGRAM_DETAIL and position 3 uses PROGRAM_DETAIL + 3.
+            getActivity().getSupportLoaderManager().restartLoader(position + LoaderIds.PROGRAM_DETAIL, null, this);
         }
     }
 
@@ -251,7 +255,7 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
         // This must use the same id formula as startLoader. Ids from other pages return null so
         // this fragment never creates their loaders.
-        return (loaderId == (position + 5)) ? new CursorLoader(getActivity(), contentUri, null, null, null, null) : null;
+        return (loaderId == (position + LoaderIds.PROGRAM_DETAIL)) ? new CursorLoader(getActivity(), contentUri, null, null, null, null) : null;
     }
 
     @Override
@@ -391,19 +395,18 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
 
     @Override
     public void onApiCallResult(int requestCode, int resultStatusCode, Bundle bundle) {
-        // 50 = register alert request, 80 = unregister alert request
-        if (requestCode != 50 && requestCode != 80) {
+        if (requestCode != ApiRequestCode.REGISTER_ALERT && requestCode != ApiRequestCode.UNREGISTER_ALERT) {
             return;
         }
 
-        // Code 4 is the only status handled as success. A result with no pending request is also
+        // RESULT_SUCCESS is the only status handled as success. A result with no pending request is also
         // handled as an error. The pending flag is cleared only on success.
-        if (resultStatusCode != 4 || getActivity() == null || !hasSentAlertRequest) {
+        if (resultStatusCode != ParallelApiService.RESULT_SUCCESS || getActivity() == null || !hasSentAlertRequest) {
             showAlertErrorMessage();
         } else {
             // Track the GA event
             hasSentAlertRequest = false;
-            if (requestCode == 50) {
+            if (requestCode == ApiRequestCode.REGISTER_ALERT) {
                 GoogleTagManager.trackEvent(getActivity(), "/alert", "set", "episode", "/alerts/change");
                 programDetail.setAlertType(ProgramDetail.AlertType.SINGLE);
             } else {
@@ -480,7 +483,7 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
             // onApiCallResult.
             hasSentAlertRequest = true;
 
-            apiMessenger.startApiCallForResult(register ? 50 : 80, (register ? RegisterPushApiCall.class : UnregisterPushApiCall.class), null, messageDataBundle);
+            apiMessenger.startApiCallForResult(register ? ApiRequestCode.REGISTER_ALERT : ApiRequestCode.UNREGISTER_ALERT, (register ? RegisterPushApiCall.class : UnregisterPushApiCall.class), null, messageDataBundle);
         }
     }
 

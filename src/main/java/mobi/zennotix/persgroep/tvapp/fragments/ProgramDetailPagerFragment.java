@@ -21,6 +21,7 @@ import mobi.zennotix.android.common.utils.database.DatabaseUtils;
 import mobi.zennotix.persgroep.tvapp.R;
 import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
 import mobi.zennotix.persgroep.tvapp.adapters.ProgramDetailPagerAdapter;
+import mobi.zennotix.persgroep.tvapp.constants.LoaderIds;
 import mobi.zennotix.persgroep.tvapp.contentproviders.NowOnTvContentProvider;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ThemeContentProvider;
@@ -125,20 +126,20 @@ public class ProgramDetailPagerFragment extends AbstractFragment implements Load
 
     /**
      * The id depends only on detailType, not on the url. It must match the cases in
-     * onCreateLoader: 2, 3 and 6. The default 5 has no case there, so no loader is created for it.
+     * onCreateLoader. The default 5 has no case there, so no loader is created for it.
      */
     protected int getLoaderID(Uri url) {
         int result;
 
         switch (detailType) {
             case PROGRAM_BY_DATE:
-                result = 2;
+                result = LoaderIds.BROADCAST_BY_DAY_ID;
                 break;
             case NOWONTV:
-                result = 3;
+                result = LoaderIds.NOW_TV_ID;
                 break;
             case TIPS:
-                result = 6;
+                result = LoaderIds.THEME_PROGRAMS;
                 break;
             default:
                 result = 5;
@@ -152,17 +153,17 @@ public class ProgramDetailPagerFragment extends AbstractFragment implements Load
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         CursorLoader loader = null;
         switch (id) {
-            case 2:
+            case LoaderIds.BROADCAST_BY_DAY_ID:
                 // Without a broadcaster and a day there is nothing to filter on, so no loader is
                 // created.
                 if (broadcasterId != null && date != null) {
                     loader = new CursorLoader(getActivity(), getContentUri(), null, "associated_day = ?", new String[]{date}, null);
                 }
                 break;
-            case 3:
+            case LoaderIds.NOW_TV_ID:
                 loader = new CursorLoader(getActivity(), getContentUri(), null, null, null, null);
                 break;
-            case 6:
+            case LoaderIds.THEME_PROGRAMS:
                 if (themeId != null) {
                     loader = new CursorLoader(getActivity(), getContentUri(), null, null, null, null);
                 }

@@ -24,6 +24,7 @@ import mobi.zennotix.android.gtm.GoogleTagManager;
 import mobi.zennotix.persgroep.tvapp.R;
 import mobi.zennotix.persgroep.tvapp.activities.ProgramActivity;
 import mobi.zennotix.persgroep.tvapp.adapters.ThemeProgramsCursorAdapter;
+import mobi.zennotix.persgroep.tvapp.constants.LoaderIds;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ThemeContentProvider;
 import mobi.zennotix.persgroep.tvapp.models.ProgramDetail;
 import mobi.zennotix.persgroep.tvapp.services.DataService;
@@ -106,9 +107,9 @@ public class ThemeFragment extends AbstractListFragment<ThemeProgramsCursorAdapt
     protected void startLoader() {
         Log.v(LOG_TAG, "startLoader()");
         if (getActivity() != null) {
-            // This uses the activity's LoaderManager, not the fragment's. Id 6 must therefore not
+            // This uses the activity's LoaderManager, not the fragment's. THEME_PROGRAMS must therefore not
             // collide with other loaders the activity runs.
-            getActivity().getSupportLoaderManager().restartLoader(6, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(LoaderIds.THEME_PROGRAMS, null, this);
         } else {
             Log.e(LOG_TAG, "Could not start loader!");
         }
@@ -116,8 +117,8 @@ public class ThemeFragment extends AbstractListFragment<ThemeProgramsCursorAdapt
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        // Only id 6 is served. Any other id gets no loader.
-        if (id == 6) {
+        // Only THEME_PROGRAMS is served. Any other id gets no loader.
+        if (id == LoaderIds.THEME_PROGRAMS) {
             return new CursorLoader(getActivity(), contentUri, null, null, null, null);
         } else {
             return null;
@@ -162,10 +163,10 @@ public class ThemeFragment extends AbstractListFragment<ThemeProgramsCursorAdapt
 
     @Override
     public void onServiceMessengerMessage(Message incomingMessage) {
-        // Only replies with what 600 are handled. arg1 30 reloads from the provider and marks
+        // Only replies with what MSG_REQUEST_THEME_DETAIL are handled. MSG_SERVICE_SUCCESS reloads from the provider and marks
         // loading done; any other arg1 shows the error.
-        if (incomingMessage.what == 600) {
-            if (incomingMessage.arg1 == 30) {
+        if (incomingMessage.what == DataService.MSG_REQUEST_THEME_DETAIL) {
+            if (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) {
                 startLoader();
                 setCurrentLoadingState(LoadingState.DONE);
             } else {

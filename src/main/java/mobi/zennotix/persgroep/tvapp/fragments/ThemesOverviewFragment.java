@@ -24,6 +24,7 @@ import mobi.zennotix.android.gtm.GoogleTagManager;
 import mobi.zennotix.persgroep.tvapp.R;
 import mobi.zennotix.persgroep.tvapp.activities.ThemeActivity;
 import mobi.zennotix.persgroep.tvapp.adapters.ThemesListCursorAdapter;
+import mobi.zennotix.persgroep.tvapp.constants.LoaderIds;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ThemeContentProvider;
 import mobi.zennotix.persgroep.tvapp.models.Theme;
 import mobi.zennotix.persgroep.tvapp.services.DataService;
@@ -138,19 +139,19 @@ public class ThemesOverviewFragment extends AbstractListFragment<ThemesListCurso
 
     private void startLoader() {
         if (getActivity() != null) {
-            // initLoader with an existing id 4 keeps that loader and its data. Repeated calls from
+            // initLoader with the existing ALL_THEMES_ID keeps that loader and its data. Repeated calls from
             // the observer or from service replies therefore do not start a new query.
-            getLoaderManager().initLoader(4, null, this);
+            getLoaderManager().initLoader(LoaderIds.ALL_THEMES_ID, null, this);
         }
     }
 
     @Override
     public void onServiceMessengerMessage(Message incomingMessage) {
         Log.v(LOG_TAG, "Request finished: " + incomingMessage.what);
-        // Only replies with what 400 are handled. arg1 30 means the provider can be read; any
+        // Only replies with what MSG_REQUEST_THEMES are handled. MSG_SERVICE_SUCCESS means the provider can be read; any
         // other arg1 shows the error.
-        if (incomingMessage.what == 400) {
-            if (incomingMessage.arg1 == 30) {
+        if (incomingMessage.what == DataService.MSG_REQUEST_THEMES) {
+            if (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) {
                 startLoader();
             } else {
                 //Error
@@ -170,7 +171,7 @@ public class ThemesOverviewFragment extends AbstractListFragment<ThemesListCurso
 
         CursorLoader loader = null;
 
-        if (id == 4) {
+        if (id == LoaderIds.ALL_THEMES_ID) {
             loader = new CursorLoader(getActivity(), ThemeContentProvider.CONTENT_URI, null, null, null, null);
         }
 

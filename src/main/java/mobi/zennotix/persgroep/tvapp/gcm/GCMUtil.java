@@ -17,6 +17,7 @@ import java.io.IOException;
 
 import mobi.zennotix.android.common.utils.Log;
 import mobi.zennotix.persgroep.tvapp.api.RegisterPushTokenApiCall;
+import mobi.zennotix.persgroep.tvapp.constants.ApiRequestCode;
 import mobi.zennotix.persgroep.tvapp.utils.ParallelApiServiceMessenger;
 
 /**
@@ -82,7 +83,7 @@ public class GCMUtil
 
                     Bundle params = new Bundle();
                     params.putString("push_token", result);
-                    parallelApiServiceMessenger.startApiCallForResult(90, RegisterPushTokenApiCall.class, null, params);
+                    parallelApiServiceMessenger.startApiCallForResult(ApiRequestCode.REGISTER_PUSH_TOKEN, RegisterPushTokenApiCall.class, null, params);
                 }
             }
 

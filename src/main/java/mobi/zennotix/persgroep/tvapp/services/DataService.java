@@ -330,9 +330,9 @@ public class DataService extends Service implements ApiMessenger.ApiMessengerLis
 			    }
 			}
 			if (completedPath != null) {
-				// Only result code 4 counts as success, as in ApiRequestSequence.onApiCallResult,
+				// Only RESULT_SUCCESS counts as success, as in ApiRequestSequence.onApiCallResult,
 				// so a failed response never starts a cache window for the path.
-				if (resultCode == 4) {
+				if (resultCode == ParallelApiService.RESULT_SUCCESS) {
 					knownLastFetchedDates.put(completedPath, new Date());	
 				}
 				// Once the path is cleared, the next request for it is checked against the cache
@@ -524,7 +524,7 @@ public class DataService extends Service implements ApiMessenger.ApiMessengerLis
 			}
 
 			// we check the result, a failure determines the operation overall result
-			if (resultCode != 4) {
+			if (resultCode != ParallelApiService.RESULT_SUCCESS) {
 				Log.e(LOG_TAG, "Request FAILED - " + data.toString());
 				
 				failed = true;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import mobi.zennotix.persgroep.tvapp.api.UAIDApiCall;
+import mobi.zennotix.persgroep.tvapp.constants.ApiRequestCode;
 
 public class UAIDUtil {
     public static final String PREFS_UAID = "prefs_uaid";
@@ -26,7 +27,7 @@ public class UAIDUtil {
         if (!hasUAID(pContext)) {
             ParallelApiServiceMessenger messenger = new ParallelApiServiceMessenger(pContext, null);
             messenger.create();
-            messenger.startApiCallForResult(60,UAIDApiCall.class);
+            messenger.startApiCallForResult(ApiRequestCode.UAID,UAIDApiCall.class);
 
         } else {
             UAID = getPreferencesUAID(pContext);
