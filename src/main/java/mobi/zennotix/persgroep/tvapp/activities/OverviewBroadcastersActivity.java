@@ -184,8 +184,8 @@ public class OverviewBroadcastersActivity extends AbstractActivity implements Lo
 
     private void startLoader() {
         Log.v(LOG_TAG, "startLoader()");
-        // ALL_BROADCASTERS_ID must match the id that onCreateLoader accepts. Because initLoader is called
-        // on every onStart, an existing loader is reused rather than restarted.
+        // ALL_BROADCASTERS_ID must match the id that onCreateLoader accepts. Because initLoader is
+        // called on every onStart, an existing loader is reused rather than restarted.
         getSupportLoaderManager().initLoader(LoaderIds.ALL_BROADCASTERS_ID, null, this);
     }
 

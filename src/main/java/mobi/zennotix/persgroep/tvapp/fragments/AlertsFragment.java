@@ -313,8 +313,8 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
     }
 
     /**
-     * Sends one unregister call per alert, all with identifier UNREGISTER_ALERT. Each response is matched back
-     * to its alert through the "program_id" extra, not by order.
+     * Sends one unregister call per alert, all with identifier UNREGISTER_ALERT. Each response is
+     * matched back to its alert through the "program_id" extra, not by order.
      */
     private void removeAlerts(List<Alert> alertsToDelete){
         String pushToken = GCMUtil.getRegistrationId(getActivity());

@@ -257,8 +257,8 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
         CursorLoader loader = null;
 
         int incomingID = id;
-        // getLoaderID always returns BROADCAST_BY_DAY_ID. No loader is created until both broadcaster and date are
-        // set.
+        // getLoaderID always returns BROADCAST_BY_DAY_ID. No loader is created until both
+        // broadcaster and date are set.
         if (incomingID == getLoaderID(getContentUri()) && broadcaster != null && date != null) {
             Log.v(LOG_TAG, "[EPGSYNC]\u00a0onCreateLoader() - date: " + DateUtil.iso8601StringFromDate(date) + " - " + broadcaster.getName());
 
@@ -304,8 +304,8 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
         Log.v(LOG_TAG, "Request finished: " + incomingMessage.what);
 
         // Only replies whose arg2 equals the arg1 of the most recent request are handled, so a
-        // reply to an earlier request is ignored. An arg1 of MSG_SERVICE_SUCCESS picks the empty-schedule message
-        // over the default error with retry.
+        // reply to an earlier request is ignored. An arg1 of MSG_SERVICE_SUCCESS picks the
+        // empty-schedule message over the default error with retry.
         if (incomingMessage.what == DataService.MSG_REQUEST_EPG && incomingMessage.arg2 == lastDataResponseCode) {
             Log.v(LOG_TAG, "[EPGSYNC SCROLL] Data request finished - " + broadcaster.getName() + " (" + (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) + ")");
 

@@ -253,7 +253,7 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
         boolean handled = false;
         if (item.getItemId() == R.id.menu_item_broadcasters_grid) {
             final Intent broadcastOverviewIntent = new Intent(getActivity(), OverviewBroadcastersActivity.class);
-            // The request code is matched in onActivityResult, together with the success result code.
+            // The request code is matched in onActivityResult, with the success result code.
             startActivityForResult(broadcastOverviewIntent, ActivityRequestResultCodes.BROADCAST_OVERVIEW_REQUEST_CODE);
 
             handled = true;
@@ -267,8 +267,8 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
     @Override
     public void onServiceMessengerMessage(Message incomingMessage) {
         Log.v(LOG_TAG, "Request finished: " + incomingMessage.what);
-        // MSG_REQUEST_BROADCASTERS is the broadcasters reply. Replies arriving while detached from the activity
-        // are dropped.
+        // MSG_REQUEST_BROADCASTERS is the broadcasters reply. Replies arriving while detached from
+        // the activity are dropped.
         if (incomingMessage.what == DataService.MSG_REQUEST_BROADCASTERS && this.getActivity() != null) {
             Log.v(LOG_TAG, "FETCH BROADCASTERS DONE");
             this.getActivity().setProgressBarIndeterminateVisibility(false);

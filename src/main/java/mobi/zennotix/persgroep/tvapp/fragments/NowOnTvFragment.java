@@ -109,7 +109,7 @@ public class NowOnTvFragment extends AbstractFragment implements NowOrLaterListF
     @Override
     public void onServiceMessengerMessage(Message incomingMessage) {
         Log.v(LOG_TAG, "Request finished: " + incomingMessage.what);
-        // MSG_REQUEST_NOW_PLAYING is the now-or-later reply; only MSG_SERVICE_SUCCESS counts as success.
+        // MSG_REQUEST_NOW_PLAYING is the now-or-later reply; only MSG_SERVICE_SUCCESS is success.
         if (incomingMessage.what == DataService.MSG_REQUEST_NOW_PLAYING) {
             if (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) {
                 setCurrentLoadingState(LoadingState.DONE);

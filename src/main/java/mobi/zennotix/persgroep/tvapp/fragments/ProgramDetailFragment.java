@@ -158,8 +158,8 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
         apiMessenger.destroy();
         apiMessenger = null;
 
-        // Dropping any pending ALERTS_OPTION_ITEM_HANDLER_CODE keeps the dialog from opening after the fragment is
-        // destroyed.
+        // Dropping any pending ALERTS_OPTION_ITEM_HANDLER_CODE keeps the dialog from opening after
+        // the fragment is destroyed.
         alertHandler.removeMessages(Constants.ALERTS_OPTION_ITEM_HANDLER_CODE);
     }
 
@@ -201,9 +201,9 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
         switch (item.getItemId()) {
             case R.id.menu_item_programdetail_reminder:
                 if (isVisible) {
-                    // Taps within ALERTS_OPTION_ITEM_HANDLER_DELAY ms collapse into one dialog, because each
-                    // tap cancels the pending message. Pages that are not visible return false so the
-                    // selection is left for others to handle.
+                    // Taps within ALERTS_OPTION_ITEM_HANDLER_DELAY ms collapse into one dialog,
+                    // because each tap cancels the pending message. Pages that are not visible
+                    // return false so the selection is left for others to handle.
                     alertHandler.removeMessages(Constants.ALERTS_OPTION_ITEM_HANDLER_CODE);
                     alertHandler.sendEmptyMessageDelayed(Constants.ALERTS_OPTION_ITEM_HANDLER_CODE, Constants.ALERTS_OPTION_ITEM_HANDLER_DELAY);
                     handled = true;
@@ -399,8 +399,8 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
             return;
         }
 
-        // RESULT_SUCCESS is the only status handled as success. A result with no pending request is also
-        // handled as an error. The pending flag is cleared only on success.
+        // RESULT_SUCCESS is the only status handled as success. A result with no pending request is
+        // also handled as an error. The pending flag is cleared only on success.
         if (resultStatusCode != ParallelApiService.RESULT_SUCCESS || getActivity() == null || !hasSentAlertRequest) {
             showAlertErrorMessage();
         } else {

@@ -107,8 +107,8 @@ public class ThemeFragment extends AbstractListFragment<ThemeProgramsCursorAdapt
     protected void startLoader() {
         Log.v(LOG_TAG, "startLoader()");
         if (getActivity() != null) {
-            // This uses the activity's LoaderManager, not the fragment's. THEME_PROGRAMS must therefore not
-            // collide with other loaders the activity runs.
+            // This uses the activity's LoaderManager, not the fragment's. THEME_PROGRAMS must
+            // therefore not collide with other loaders the activity runs.
             getActivity().getSupportLoaderManager().restartLoader(LoaderIds.THEME_PROGRAMS, null, this);
         } else {
             Log.e(LOG_TAG, "Could not start loader!");
@@ -163,8 +163,8 @@ public class ThemeFragment extends AbstractListFragment<ThemeProgramsCursorAdapt
 
     @Override
     public void onServiceMessengerMessage(Message incomingMessage) {
-        // Only replies with what MSG_REQUEST_THEME_DETAIL are handled. MSG_SERVICE_SUCCESS reloads from the provider and marks
-        // loading done; any other arg1 shows the error.
+        // Only replies with what MSG_REQUEST_THEME_DETAIL are handled. MSG_SERVICE_SUCCESS reloads
+        // from the provider and marks loading done; any other arg1 shows the error.
         if (incomingMessage.what == DataService.MSG_REQUEST_THEME_DETAIL) {
             if (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) {
                 startLoader();

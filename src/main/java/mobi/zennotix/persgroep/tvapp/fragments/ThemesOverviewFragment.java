@@ -139,8 +139,8 @@ public class ThemesOverviewFragment extends AbstractListFragment<ThemesListCurso
 
     private void startLoader() {
         if (getActivity() != null) {
-            // initLoader with the existing ALL_THEMES_ID keeps that loader and its data. Repeated calls from
-            // the observer or from service replies therefore do not start a new query.
+            // initLoader with the existing ALL_THEMES_ID keeps that loader and its data. Repeated
+            // calls from the observer or from service replies therefore do not start a new query.
             getLoaderManager().initLoader(LoaderIds.ALL_THEMES_ID, null, this);
         }
     }
@@ -148,8 +148,8 @@ public class ThemesOverviewFragment extends AbstractListFragment<ThemesListCurso
     @Override
     public void onServiceMessengerMessage(Message incomingMessage) {
         Log.v(LOG_TAG, "Request finished: " + incomingMessage.what);
-        // Only replies with what MSG_REQUEST_THEMES are handled. MSG_SERVICE_SUCCESS means the provider can be read; any
-        // other arg1 shows the error.
+        // Only replies with what MSG_REQUEST_THEMES are handled. MSG_SERVICE_SUCCESS means the
+        // provider can be read; any other arg1 shows the error.
         if (incomingMessage.what == DataService.MSG_REQUEST_THEMES) {
             if (incomingMessage.arg1 == DataService.MSG_SERVICE_SUCCESS) {
                 startLoader();
