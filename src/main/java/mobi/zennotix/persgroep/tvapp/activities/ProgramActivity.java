@@ -105,16 +105,16 @@ public class ProgramActivity extends AbstractActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
 
-                // Without the flag, Up opens DrawerActivity with item 1, the broadcaster position
+                // Without the flag, Up opens DrawerActivity with ITEM_EPG, the broadcaster position
                 // and the date. The position stays 0 unless setBroadcasterPosition was called. The
                 // date stays null unless a deep link supplied one.
                 if (upBehavesAsBack) {
                     onBackPressed();
                 } else {
                     Bundle b = new Bundle();
-                    b.putInt("extra_select_item", 1);
-                    b.putInt("extra_epg_index", broadcasterPosition);
-                    b.putString("extra_date", date);
+                    b.putInt(DrawerActivity.EXTRA_SELECT_ITEM, DrawerActivity.ITEM_EPG);
+                    b.putInt(DrawerActivity.EXTRA_EPG_INDEX, broadcasterPosition);
+                    b.putString(DrawerActivity.EXTRA_DATE, date);
                     IntentUtils.navigateUpToHome(this, b, DrawerActivity.class);
                 }
 

@@ -33,7 +33,7 @@ public class ThemeActivity extends AbstractActivity {
             Matcher matcher = tipsPattern.matcher(url);
             if(matcher.find()){
                 Bundle b = new Bundle();
-                b.putString("theme_id_param", matcher.group(1));
+                b.putString(ThemeFragment.PARAM_THEME_ID, matcher.group(1));
                 // Returning here skips enabling the Up button for deep links.
                 switchFragment(ThemeFragment.class, ThemeFragment.class.getSimpleName(), b);
                 return;
@@ -55,7 +55,7 @@ public class ThemeActivity extends AbstractActivity {
                 // Up opens DrawerActivity with item 2, then finishes this activity so it is not
                 // left on the back stack.
                 Bundle b = new Bundle();
-                b.putInt("extra_select_item", 2);
+                b.putInt(DrawerActivity.EXTRA_SELECT_ITEM, 2);
                 IntentUtils.navigateUpToHome(this, b, DrawerActivity.class);
 
                 finish();

@@ -44,8 +44,8 @@ public class ProgramDetailPagerAdapter extends FragmentStatePagerAdapter {
         if(programId != null) {
             try {
                 Bundle args = new Bundle();
-                args.putString("param_program_detail_id", programId);
-                args.putInt("param_position", position);
+                args.putString(ProgramDetailFragment.PARAM_PROGRAM_DETAIL_ID, programId);
+                args.putInt(ProgramDetailFragment.PARAM_POSITION, position);
 
                 programDetailFragment = getProgramDetailFragment(args);
             } catch (InstantiationException e) {

@@ -34,7 +34,7 @@ public class RegisterPushApiCall extends BaseApiCall {
 
     @Override
     public String getPath() {
-        return "/account/notifications";
+        return Constants.API_PATH_ALERTS;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class RegisterPushApiCall extends BaseApiCall {
         String jsonObjString = jsonObject.toString();
         // The body goes out as one raw JSON parcelable under "raw", not as separate bundle fields.
         RawBody rawBody = new RawBody(jsonObjString, "application/json", "UTF-8");
-        inBundle.putParcelable("raw", rawBody);
+        inBundle.putParcelable(AbstractHttpClient.RAW_BODY, rawBody);
     }
 
     protected String getAction(){

@@ -21,13 +21,13 @@ public class RegisterPushTokenApiCall extends BaseApiCall {
 
     @Override
     public String getPath() {
-        return "/account/notifications/token";
+        return Constants.API_PATH_REGISTER_PUSH;
     }
 
     @Override
     public void getRequestParams(Bundle inBundle) {
         // These are put before super, so any entry super writes under the same key replaces them.
-        inBundle.putString("push_token", pushToken);
+        inBundle.putString(PUSH_TOKEN, pushToken);
         inBundle.putString(Constants.DeviceType.KEY.get(), Constants.DeviceType.VALUE.get());
         super.getRequestParams(inBundle);
     }

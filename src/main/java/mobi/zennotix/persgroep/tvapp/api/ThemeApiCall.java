@@ -9,6 +9,7 @@ import com.google.gson.stream.JsonReader;
 
 import java.util.List;
 
+import mobi.zennotix.persgroep.tvapp.constants.Constants;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ThemeContentProvider;
 import mobi.zennotix.persgroep.tvapp.models.Theme;
 import mobi.zennotix.persgroep.tvapp.utils.JsonParseUtil;
@@ -24,7 +25,7 @@ public class ThemeApiCall extends BaseApiCall {
 
     @Override
     public String getPath() {
-        return "/themes";
+        return Constants.API_PATH_THEMES;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.google.gson.stream.JsonReader;
 
+import mobi.zennotix.persgroep.tvapp.constants.Constants;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ThemeContentProvider;
 import mobi.zennotix.persgroep.tvapp.models.ProgramDetail;
@@ -32,7 +33,7 @@ public class ThemeProgramApiCall extends BaseApiCall {
     @Override
     public String getPath() {
         // The id is encoded only here. For example, "a b" becomes "/themes/a%20b".
-        return "/themes/" + Uri.encode(themeId);
+        return Constants.API_PATH_THEMES + "/" + Uri.encode(themeId);
     }
 
     @Override
@@ -59,7 +60,7 @@ public class ThemeProgramApiCall extends BaseApiCall {
             themeProgramValues[index] = relation;
         }
 
-        final Uri programsContentUriForTheme = Uri.withAppendedPath(ThemeContentProvider.CONTENT_URI, "programs");
+        final Uri programsContentUriForTheme = Uri.withAppendedPath(ThemeContentProvider.CONTENT_URI, ThemeContentProvider.PROGRAM_PATH);
         // Remove the theme's existing links to programs that are stored
         inContext.getContentResolver().delete(programsContentUriForTheme,
                 "EXISTS ( SELECT * FROM program_detail WHERE _id = themeProgram.programId ) AND theme = ?",
@@ -67,7 +68,7 @@ public class ThemeProgramApiCall extends BaseApiCall {
 
         inContext.getContentResolver().bulkInsert(programsContentUriForTheme, themeProgramValues);
 
-        Uri contentUri = Uri.withAppendedPath(ProgramDetailContentProvider.CONTENT_URI, "theme/" + themeId);
+        Uri contentUri = Uri.withAppendedPath(ProgramDetailContentProvider.CONTENT_URI, ProgramDetailContentProvider.THEME_PATH + "/" + themeId);
         inContext.getContentResolver().bulkInsert(contentUri, programDetails);
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.google.gson.stream.JsonReader;
 
+import mobi.zennotix.persgroep.tvapp.constants.Constants;
 import mobi.zennotix.persgroep.tvapp.utils.JsonParseUtil;
 import mobi.zennotix.persgroep.tvapp.utils.UAIDUtil;
 
@@ -19,7 +20,7 @@ public class UAIDApiCall extends BaseApiCall {
 
     @Override
     public String getPath() {
-        return "/meta/uaid";
+        return Constants.API_PATH_UAID;
     }
 
     @Override

@@ -9,6 +9,7 @@ import mobi.zennotix.android.common.utils.Keystore;
 import mobi.zennotix.android.common.utils.Log;
 import mobi.zennotix.android.gtm.GoogleTagManager;
 import mobi.zennotix.persgroep.tvapp.R;
+import mobi.zennotix.persgroep.tvapp.constants.Constants;
 import mobi.zennotix.persgroep.tvapp.contentproviders.BroadcasterContentProvider;
 import mobi.zennotix.persgroep.tvapp.contentproviders.NowOnTvContentProvider;
 import mobi.zennotix.persgroep.tvapp.contentproviders.ProgramDetailContentProvider;
@@ -36,7 +37,7 @@ public class TvApplication extends Application {
 
         startService(new Intent(this, DataService.class));
 
-        GoogleTagManager.setContainerId("GTM-XXXXXX");
+        GoogleTagManager.setContainerId(Constants.GTM_CONTAINER_IRD);
         GoogleTagManager.setDefaultContainerResourceId(R.raw.gtm_default_container);
         GoogleTagManager.refreshContainerHolder(this, null);
     }

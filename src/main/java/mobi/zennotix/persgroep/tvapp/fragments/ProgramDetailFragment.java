@@ -103,7 +103,7 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
             position = getArguments().getInt(PARAM_POSITION);
         }
         // The detail URI is built from programId before any loader can start.
-        contentUri = contentUri.buildUpon().appendPath("detail").appendPath(programId).build();
+        contentUri = contentUri.buildUpon().appendPath(ProgramDetailContentProvider.DETAIL_PATH).appendPath(programId).build();
 
         dataServiceServiceMessenger = createDataServiceMessenger(this);
         dataServiceServiceMessenger.create();

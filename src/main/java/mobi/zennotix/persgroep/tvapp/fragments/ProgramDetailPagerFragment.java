@@ -60,15 +60,15 @@ public class ProgramDetailPagerFragment extends AbstractFragment implements Load
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.programId = getArguments().getString("param_program_detail_id");
-        this.broadcasterId = getArguments().getString("broadcasterId");
-        this.date = getArguments().getString("date");
-        this.themeId = getArguments().getString("themeId");
-        this.isNow = getArguments().getBoolean("isNow");
+        this.programId = getArguments().getString(ProgramActivity.EXTRA_PROGRAM_ID);
+        this.broadcasterId = getArguments().getString(ProgramActivity.EXTRA_BROADCASTER_ID);
+        this.date = getArguments().getString(ProgramActivity.EXTRA_DATE);
+        this.themeId = getArguments().getString(ProgramActivity.EXTRA_THEME);
+        this.isNow = getArguments().getBoolean(ProgramActivity.EXTRA_ISNOW);
         // The stored int is an ordinal of ProgramActivity.DetailType, so it must follow that
         // enum's declaration order. A missing argument reads as 0, which selects the first
         // constant.
-        this.detailType = ProgramActivity.DetailType.values()[getArguments().getInt("programType")]; //Determines which kind of programs are paged
+        this.detailType = ProgramActivity.DetailType.values()[getArguments().getInt(ProgramActivity.EXTRA_DETAIL_TYPE)]; //Determines which kind of programs are paged
         this.dataServiceServiceMessenger = createDataServiceMessenger(this);
         this.dataServiceServiceMessenger.create();
     }

@@ -18,6 +18,7 @@ import java.io.IOException;
 import mobi.zennotix.android.common.utils.Log;
 import mobi.zennotix.persgroep.tvapp.api.RegisterPushTokenApiCall;
 import mobi.zennotix.persgroep.tvapp.constants.ApiRequestCode;
+import mobi.zennotix.persgroep.tvapp.constants.Constants;
 import mobi.zennotix.persgroep.tvapp.utils.ParallelApiServiceMessenger;
 
 /**
@@ -82,7 +83,7 @@ public class GCMUtil
                     parallelApiServiceMessenger.create();
 
                     Bundle params = new Bundle();
-                    params.putString("push_token", result);
+                    params.putString(RegisterPushTokenApiCall.PUSH_TOKEN, result);
                     parallelApiServiceMessenger.startApiCallForResult(ApiRequestCode.REGISTER_PUSH_TOKEN, RegisterPushTokenApiCall.class, null, params);
                 }
             }
@@ -111,7 +112,7 @@ public class GCMUtil
             {
                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
                 // sender id of the Google Cloud project
-                regid = gcm.register("YOUR_GCM_SENDER_ID");
+                regid = gcm.register(Constants.GCM_SENDER_ID);
                 Log.i(TAG, "[GCM] : Created Registration id " + regid);
                 // The id is saved only after register() returns. If register() throws, nothing is
                 // written and the next call retries.

@@ -107,10 +107,10 @@ public class GcmIntentService extends IntentService
                 String message = getString(R.string.notification_message, programDetail.getStartTimeHourString(), broadcaster);
 
                 Intent programIntent = new Intent(this, ProgramActivity.class);
-                programIntent.putExtra("param_program_detail_id", programId);
-                programIntent.putExtra("broadcasterId", programDetail.getBroadcasterId());
-                programIntent.putExtra("programType", ProgramActivity.DetailType.PROGRAM_BY_DATE.ordinal());
-                programIntent.putExtra("date", programDetail.getAssociatedDay());
+                programIntent.putExtra(ProgramActivity.EXTRA_PROGRAM_ID, programId);
+                programIntent.putExtra(ProgramActivity.EXTRA_BROADCASTER_ID, programDetail.getBroadcasterId());
+                programIntent.putExtra(ProgramActivity.EXTRA_DETAIL_TYPE, ProgramActivity.DetailType.PROGRAM_BY_DATE.ordinal());
+                programIntent.putExtra(ProgramActivity.EXTRA_DATE, programDetail.getAssociatedDay());
 
                 // Request code 0 would be the same for every program. With flags 0, the system
                 // would then return the existing PendingIntent with its old extras, because extras

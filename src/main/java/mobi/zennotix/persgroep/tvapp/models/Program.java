@@ -122,7 +122,7 @@ public class Program implements IModel {
 
 	public Uri getContentUri() {
 		// The uri has the form detail/<id> and is null when the id is null or empty.
-		return !TextUtils.isEmpty(getId()) ? ProgramDetailContentProvider.CONTENT_URI.buildUpon().appendPath("detail").appendPath(getId()).build() : null;
+		return !TextUtils.isEmpty(getId()) ? ProgramDetailContentProvider.CONTENT_URI.buildUpon().appendPath(ProgramDetailContentProvider.DETAIL_PATH).appendPath(getId()).build() : null;
 	}
 
 	public String getId() {

@@ -223,7 +223,7 @@ public class DataService extends Service implements ApiMessenger.ApiMessengerLis
             break;
         case MSG_REQUEST_THEME_DETAIL:
             Bundle themeDetailBundle = msg.getData();
-            if (themeDetailBundle != null && themeDetailBundle.containsKey("themeId")) {
+            if (themeDetailBundle != null && themeDetailBundle.containsKey(ThemeProgramApiCall.THEME_ID)) {
                 apiRequestSequence = new ApiRequestSequence();
                 apiRequestSequence.setRequestCode(msg.what);
                 apiRequestSequence.setAnswerCode(msg.arg1);
@@ -614,7 +614,7 @@ public class DataService extends Service implements ApiMessenger.ApiMessengerLis
             Message msg = Message.obtain(null, MSG_REQUEST_THEME_DETAIL, rnd.nextInt(), 0);
             Bundle bundle = new Bundle();
 
-            bundle.putString("themeId", themeID);
+            bundle.putString(ThemeProgramApiCall.THEME_ID, themeID);
 
             msg.setData(bundle);
             return msg;
