@@ -103,7 +103,6 @@ public class EPGFragmentPagerAdapter extends FragmentStatePagerAdapter implement
 	public int getItemPosition(Object item)
 	{
 		Log.v(LOG_TAG, "[EPGFragmentPagerAdapter] getItemPosition");
-		BroadcasterScheduleListFragment scheduleListFragment = (BroadcasterScheduleListFragment) item;
 
 		// Returning POSITION_NONE makes the pager drop and recreate every page on
 		// notifyDataSetChanged. That is how a new date or broadcaster list reaches the fragments.

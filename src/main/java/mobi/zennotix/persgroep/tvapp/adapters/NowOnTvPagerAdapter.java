@@ -23,8 +23,7 @@ public class NowOnTvPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // getItem is called to instantiate the fragment for the given page.
         // The first page shows what is on now, the second what comes next.
-        NowOrLaterListFragment fragment = NowOrLaterListFragment.newInstance(position == 0);
-        return fragment;
+        return NowOrLaterListFragment.newInstance(position == 0);
     }
 
     @Override

@@ -84,9 +84,8 @@ public class RegisterPushApiCall extends BaseApiCall {
             Log.e(LOG_TAG, "JSONException occurred", e);
         }
 
-        String jsonObjString = jsonObject.toString();
         // The body goes out as one raw JSON parcelable under "raw", not as separate bundle fields.
-        RawBody rawBody = new RawBody(jsonObjString, "application/json", "UTF-8");
+        RawBody rawBody = new RawBody(jsonObject.toString(), "application/json", "UTF-8");
         inBundle.putParcelable(AbstractHttpClient.RAW_BODY, rawBody);
     }
 

@@ -46,7 +46,7 @@ public class BroadcasterContentProvider extends ContentProvider {
         database = databaseHelper.getWritableDatabase();
 
         // Reports whether the database could be opened.
-        return database == null ? false : true;
+        return database != null;
     }
 
     @Override

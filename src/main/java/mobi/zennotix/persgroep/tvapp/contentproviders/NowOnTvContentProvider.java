@@ -55,7 +55,7 @@ public class NowOnTvContentProvider extends ContentProvider {
         databaseHelper = new DatabaseHelper(getContext());
         database = databaseHelper.getWritableDatabase();
 
-        return database == null ? false : true;
+        return database != null;
     }
 
     /**

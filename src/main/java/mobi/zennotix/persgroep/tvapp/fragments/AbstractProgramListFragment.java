@@ -104,7 +104,7 @@ public abstract class AbstractProgramListFragment<T extends BaseProgramListCurso
 		}
 		
 		super.onStop();
-	};
+	}
 	
 	/**
 	 * Called when the user clicks on a program in the list of programs
@@ -119,7 +119,7 @@ public abstract class AbstractProgramListFragment<T extends BaseProgramListCurso
         // now_on_tv rows open by id plus a now flag. For NowOrLaterListFragment that flag comes
         // from isNow(); other fragments always pass true. Other rows also need the broadcaster and
         // associated day.
-        if ((program.getTableName().equalsIgnoreCase(NowOnTvTable.TABLE_NAME))) {
+        if (program.getTableName().equalsIgnoreCase(NowOnTvTable.TABLE_NAME)) {
             if(this instanceof NowOrLaterListFragment){
                 intent = ProgramActivity.getIntent(getActivity(), program.getId(), ((NowOrLaterListFragment)this).isNow());
             } else {
@@ -154,7 +154,7 @@ public abstract class AbstractProgramListFragment<T extends BaseProgramListCurso
 			Log.v(LOG_TAG, "onItemClick() - " + position);
 			
 			// Get the program from the clicked position
-			ProgramDetail program = ((BaseProgramListCursorAdapter) getListAdapter()).getProgram(position);
+			ProgramDetail program = getListAdapter().getProgram(position);
 			
 			// Execute click if the program is valid and is a broadcast
 			if (program != null && program.isBroadcast()) {
@@ -172,7 +172,7 @@ public abstract class AbstractProgramListFragment<T extends BaseProgramListCurso
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// If the listAdapter exists, update the content
 		if (getListAdapter() != null) {
-			((BaseProgramListCursorAdapter) getListAdapter()).swapCursor(data);
+			getListAdapter().swapCursor(data);
 		}
 	}
 
@@ -183,7 +183,7 @@ public abstract class AbstractProgramListFragment<T extends BaseProgramListCurso
 	public void onLoaderReset(Loader<Cursor> loader) {
 		// If the listAdapter exists, update the content
 		if (getListAdapter() != null) {
-			((BaseProgramListCursorAdapter) getListAdapter()).swapCursor(null);
+			getListAdapter().swapCursor(null);
 		}
 	}
 

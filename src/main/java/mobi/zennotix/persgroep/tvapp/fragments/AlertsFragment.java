@@ -194,10 +194,9 @@ public class AlertsFragment extends AbstractFragment implements ApiMessenger.Api
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == LoaderIds.ALL_BROADCASTERS_ID) {
-            CursorLoader loader = new CursorLoader(getActivity(), ALL_BROADCASTERS_CONTENT_URI,
+            return new CursorLoader(getActivity(), ALL_BROADCASTERS_CONTENT_URI,
                     null, null,
                     null, null);
-            return loader;
         }
 
         return null;

@@ -256,10 +256,9 @@ public class BroadcasterScheduleListFragment extends AbstractProgramListFragment
     public Loader onCreateLoader(int id, Bundle args) {
         CursorLoader loader = null;
 
-        int incomingID = id;
         // getLoaderID always returns BROADCAST_BY_DAY_ID. No loader is created until both
         // broadcaster and date are set.
-        if (incomingID == getLoaderID(getContentUri()) && broadcaster != null && date != null) {
+        if (id == getLoaderID(getContentUri()) && broadcaster != null && date != null) {
             Log.v(LOG_TAG, "[EPGSYNC]\u00a0onCreateLoader() - date: " + DateUtil.iso8601StringFromDate(date) + " - " + broadcaster.getName());
 
             loader = new CursorLoader(

@@ -142,11 +142,6 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
 
         final String[] dateNames = new String[7];
 
-        final DateFormatSymbols dfs = new DateFormatSymbols();
-        dfs.setMonths(getResources().getStringArray(R.array.months));
-        dfs.setShortMonths(getResources().getStringArray(R.array.months));
-        dfs.setWeekdays(getResources().getStringArray(R.array.week_days));
-
         final Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, -2);
 

@@ -111,7 +111,7 @@ public class NowOrLaterListFragment extends AbstractProgramListFragment<NowOnTvL
         // so only the one forwarded event counts as mirrored.
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (dispatchedEvent == false) {
+            if (!dispatchedEvent) {
                 originalTouch = true;
                 dispatchOnFragmentScroll(event);
             } else {

@@ -88,7 +88,7 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            ((ProgramDetailFragment) getRef()).showSetAlertDialog();
+            getRef().showSetAlertDialog();
         }
     };
 

@@ -99,7 +99,7 @@ public class ThemeFragment extends AbstractListFragment<ThemeProgramsCursorAdapt
             Log.e(LOG_TAG, "could not load themes.");
         } else {
             Log.v(LOG_TAG, "Loaded themes for theme: " + themeID);
-            ((ThemeProgramsCursorAdapter) getListAdapter()).setProgramDetails(programDetails);
+            getListAdapter().setProgramDetails(programDetails);
             getListAdapter().notifyDataSetChanged();
         }
     }

@@ -29,8 +29,7 @@ public class PreferencesHelper
             {
                 // The stored flag means "already consumed". On a fresh install it is absent and
                 // reads false, so first run reports true. A null context reports false.
-                boolean fr = pref.getBoolean(PREF_FIRST_RUN_OPEN_MENU, false);
-                return !fr;
+                return !pref.getBoolean(PREF_FIRST_RUN_OPEN_MENU, false);
 
             }
         }

@@ -149,7 +149,7 @@ public class ProgramViewHolder
         // Specific injections from child class for ProgramDetail
         if(program instanceof ProgramDetail)
         {
-            bindWithProgramDetail((ProgramDetail) program);
+            bindWithProgramDetail(program);
         }
 
     }

@@ -109,8 +109,6 @@ public class DataService extends Service implements ApiMessenger.ApiMessengerLis
 		 calendar.add(Calendar.DAY_OF_YEAR, -2);
 		 Date oldestDate = calendar.getTime();
 		 
-		 DateUtil.simpleDateStringFromDate(oldestDate);
-		 
 		 // we delete every EPG row associated with a day before the start of two days ago
 		 int epg_rows = getContentResolver().delete(ProgramDetailContentProvider.BROADCASTER_CONTENT_URI, "associated_day < date(?)", new String[] { DateUtil.simpleDateStringFromDate(oldestDate) });
 		 Log.v(LOG_TAG, "Cache cleanup: " + epg_rows + " 'EPG' rows were removed");
@@ -350,7 +348,7 @@ public class DataService extends Service implements ApiMessenger.ApiMessengerLis
 				
 				ApiMessengerListener listener;
 				for (Iterator<ApiMessengerListener> iterator = apiMessengerListeners.iterator(); iterator.hasNext();) {
-					listener = (ApiMessengerListener) iterator.next();
+					listener = iterator.next();
 					listener.onApiCallResult(requestCode, resultCode, data);
 				}
 				

@@ -97,7 +97,7 @@ public class ParallelApiService extends Service
     protected static boolean isDebuggerConnected()
     {
         // Setting the static flag forces debug logging even when no debugger is attached.
-        return ParallelApiService.isDebuggerConnected ? true : Debug.isDebuggerConnected();
+        return ParallelApiService.isDebuggerConnected || Debug.isDebuggerConnected();
     }
 
     /**

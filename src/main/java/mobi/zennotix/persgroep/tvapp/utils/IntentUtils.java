@@ -27,9 +27,7 @@ public class IntentUtils {
         // A null activity makes this a no-op.
         if (inActivity != null) {
             // Recreate the parent task stack and open the parent activity
-            Intent
-
-            intent = NavUtils.getParentActivityIntent(inActivity);
+            Intent intent = NavUtils.getParentActivityIntent(inActivity);
 
             // Without parent information, fall back to the given home activity
             if (intent == null) {

@@ -242,7 +242,7 @@ public class ServiceMessenger<T extends Service> {
 
         @Override
         public void handleMessage(Message msg) {
-            onHandleMessage((msg));
+            onHandleMessage(msg);
         }
     }
 

@@ -24,9 +24,7 @@ public class SkinUtils {
         double lum = (0.299 * Color.red(originalColor) + 0.587 * Color.green(originalColor) + 0.114 * Color.blue(originalColor)) / 255;
         double darkness = 1 - lum;
         // A darkness of exactly 0.5 picks white.
-        int textColor = darkness < 0.5 ? Color.BLACK : Color.WHITE;
-
-        return textColor;
+        return darkness < 0.5 ? Color.BLACK : Color.WHITE;
     }
 
     public static void setPrimaryColorFilter(final Context context, final Drawable drawable) {

@@ -65,9 +65,8 @@ public class FadeOutProgressBar extends ProgressBar {
 				// Stops give solid primary up to percentage, a blend over the next 0.05 and
 				// divider after. For example, 0.3 stays solid to 30% and reaches the divider at
 				// 35%.
-				LinearGradient linearGradient = new LinearGradient(0, 0, width, height, new int[] { primaryColorId, primaryColorId, dividerColorId,
+				return new LinearGradient(0, 0, width, height, new int[] { primaryColorId, primaryColorId, dividerColorId,
 						dividerColorId }, new float[] { 0, percentage, percentage + PROGRESS_BAR_FADING_PERCENTAGE, 1 }, Shader.TileMode.REPEAT);
-				return linearGradient;
 			}
 		};
 		PaintDrawable paintDrawable = new PaintDrawable();

@@ -59,7 +59,7 @@ public class ApiService extends Service {
 	}
 
 	protected static boolean isDebuggerConnected() {
-		return ApiService.isDebuggerConnected ? true : Debug.isDebuggerConnected();
+		return ApiService.isDebuggerConnected || Debug.isDebuggerConnected();
 	}
 
 	protected boolean onHandleMessage(Message inMessage) {
@@ -111,8 +111,8 @@ public class ApiService extends Service {
 
 					ApiCall<InputStream> apiCall = null;
 
-					Constructor<? extends Object>[] in_Constructors = ((Class<? extends Object>) Class.forName(inMessage.getData().getString(
-							"class_name"))).getConstructors();
+					Constructor<? extends Object>[] in_Constructors = Class.forName(inMessage.getData().getString(
+							"class_name")).getConstructors();
 
 					for (Constructor<? extends Object> in_Constructor : in_Constructors) {
 						Class<?>[] in_Params = in_Constructor.getParameterTypes();
