@@ -123,7 +123,7 @@ public class OverviewBroadcastersActivity extends AbstractActivity implements Lo
      */
     private void saveBroadcasterOrder() {
         if(adapter != null) {
-            List<Broadcaster> broadcasters = adapter.getBroadCasters();
+            List<Broadcaster> broadcasters = adapter.getBroadcasters();
 
             ContentValues[] contentValues = new ContentValues[broadcasters.size()];
             for(int i = 0; i < broadcasters.size(); i++) {
@@ -175,7 +175,7 @@ public class OverviewBroadcastersActivity extends AbstractActivity implements Lo
     }
 
     private void initActivityStyle() {
-        Drawable backgroundDrawable = new ColorDrawable(ColorUtil.colorIdFromResourceColor(this, R.color.broadcasters_grid_background));
+        Drawable backgroundDrawable = new ColorDrawable(ColorUtil.colorIdFromResourceColor(this, BACKGROUND_COLOR_ID));
         // ColorDrawable alpha is 0–255: 255 * 0.95 = 242.25, truncated to 242.
         backgroundDrawable.setAlpha((int) (255 * BACKGROUND_OPACITY));
         getWindow().setBackgroundDrawable(backgroundDrawable);

@@ -51,7 +51,7 @@ public class ProgramActivity extends AbstractActivity {
         String url = getIntent().getDataString();
         if(!TextUtils.isEmpty(url)){
             Pattern datePattern = Pattern.compile("date=([0-9]{4}-[0-9]{2}-[0-9]{2})");
-            Pattern broadcasterId = Pattern.compile("broadcasterId=([a-zA-Z0-9]+)");
+            Pattern broadcasterPattern = Pattern.compile("broadcasterId=([a-zA-Z0-9]+)");
             Pattern programPattern = Pattern.compile("programId=([a-zA-Z0-9]+)");
 
             Bundle bundle = new Bundle();
@@ -70,7 +70,7 @@ public class ProgramActivity extends AbstractActivity {
                 date = matcher.group(1);
             }
 
-            matcher = broadcasterId.matcher(url);
+            matcher = broadcasterPattern.matcher(url);
             if(matcher.find()){
                 bundle.putString(EXTRA_BROADCASTER_ID, matcher.group(1));
             }

@@ -13,7 +13,7 @@ import mobi.zennotix.persgroep.tvapp.utils.IntentUtils;
 
 public class ThemeActivity extends AbstractActivity {
 
-    private static final String LOG_TAG = ProgramActivity.class.getSimpleName();
+    private static final String LOG_TAG = ThemeActivity.class.getSimpleName();
 
     // === ACTIVITY LIFECYCLE ==========================================================================================
 

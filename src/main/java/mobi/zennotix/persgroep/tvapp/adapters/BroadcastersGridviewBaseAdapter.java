@@ -19,7 +19,7 @@ import mobi.zennotix.persgroep.tvapp.utils.ImageUrlUtil;
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 /**
- * Grid of broadcaster logos whose order the user can change by dragging. getBroadCasters reports
+ * Grid of broadcaster logos whose order the user can change by dragging. getBroadcasters reports
  * the resulting order.
  */
 public class BroadcastersGridviewBaseAdapter extends BaseDynamicGridAdapter {
@@ -77,7 +77,7 @@ public class BroadcastersGridviewBaseAdapter extends BaseDynamicGridAdapter {
     }
 
 
-    public List<Broadcaster> getBroadCasters() {
+    public List<Broadcaster> getBroadcasters() {
         Log.v(LOG_TAG, "getBroadcasters()");
         List<Broadcaster> broadcasters = new ArrayList<Broadcaster>();
         for (Object o : super.getItems()) {

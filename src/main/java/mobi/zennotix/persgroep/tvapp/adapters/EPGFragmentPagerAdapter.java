@@ -158,7 +158,7 @@ public class EPGFragmentPagerAdapter extends FragmentStatePagerAdapter implement
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		Log.v(LOG_TAG, "[EPGFragmentPagerAdapter] onCreateLoader");
 		Loader<Cursor> loader = null;
@@ -188,7 +188,7 @@ public class EPGFragmentPagerAdapter extends FragmentStatePagerAdapter implement
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 		Log.v(LOG_TAG, "[EPGFragmentPagerAdapter] onLoaderReset");
 		// Clears the data without notifying, so the page count reads 0 from the next query on.

@@ -141,9 +141,9 @@ public class MenuSimpleAdapter extends BaseAdapter {
                 isSecondaryColorDark ? Color.WHITE : Color.BLACK
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
+        ColorStateList titleColorStateList = new ColorStateList(states, colors);
 
-        holder.textViewTitle.setTextColor(myList);
+        holder.textViewTitle.setTextColor(titleColorStateList);
 
 
         holder.textViewTitle.setText(menuWrapper.title);
@@ -164,9 +164,9 @@ public class MenuSimpleAdapter extends BaseAdapter {
                 isSecondaryColorDark ? Color.WHITE : Color.BLACK
         };
 
-        ColorStateList myListDate = new ColorStateList(statesDate, colorsDate);
+        ColorStateList dateColorStateList = new ColorStateList(statesDate, colorsDate);
 
-        holder.textViewDate.setTextColor(myListDate);
+        holder.textViewDate.setTextColor(dateColorStateList);
 
         holder.textViewDate.setText(menuWrapper.date);
         // Last child has no divider

@@ -127,11 +127,11 @@ public class ProgramDetailPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private ProgramDetailFragment getProgramDetailFragment(Bundle bundle) throws InstantiationException, IllegalAccessException {
-        ProgramDetailFragment mFragment;
-        mFragment = new ProgramDetailFragment();
+        ProgramDetailFragment fragment;
+        fragment = new ProgramDetailFragment();
 
-        mFragment.setArguments(bundle);
-        return mFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     private String getProgramId(int position){

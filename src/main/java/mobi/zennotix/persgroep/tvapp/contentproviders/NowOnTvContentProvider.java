@@ -62,8 +62,8 @@ public class NowOnTvContentProvider extends ContentProvider {
      * Projection, selection and arguments are ignored; the columns and filter are fixed here.
      */
     @Override
-    public Cursor query(Uri uri, String[] ignore1, String ignore2,
-                        String[] ignore3, String sortOrder) {
+    public Cursor query(Uri uri, String[] ignoredProjection, String ignoredSelection,
+                        String[] ignoredSelectionArgs, String sortOrder) {
         final SQLiteDatabase database = databaseHelper.getReadableDatabase();
         Cursor cursor = null;
 

@@ -91,7 +91,7 @@ public class ProgramDetailContentProvider extends ContentProvider {
         switch (uriMatcher.match(inUri)) {
             case PROGRAM_BY_DATE:
                 // The last path segment is bound to broadcaster_id.
-                String date = inUri.getLastPathSegment();
+                String broadcasterId = inUri.getLastPathSegment();
                 String queryString = "broadcaster_id = ? ";
                 // The caller's sort order is ignored here; results are always ordered by
                 // start_time.
@@ -100,7 +100,7 @@ public class ProgramDetailContentProvider extends ContentProvider {
                 // caller's placeholders line up after the leading "?". Example: two caller args
                 // give [segment, a0, a1].
                 String[] args = new String[1+( (inSelectionArgs != null) ? inSelectionArgs.length : 0)];
-                args[0] = date;
+                args[0] = broadcasterId;
                 if(inSelectionArgs != null){
                     System.arraycopy(inSelectionArgs, 0, args, 1, args.length-1);
                 }

@@ -254,9 +254,9 @@ public class ThemeContentProvider extends ContentProvider {
 
         switch (uriMatcher.match(inUri)) {
             case PROGRAMS:
-                String programDetailId = inUri.getLastPathSegment();
+                String themeId = inUri.getLastPathSegment();
                 // On a detail/<id> URI this removes the row from theme, keyed by the segment.
-                rowsDeleted = database.delete("theme", "_id = ?", new String[]{programDetailId});
+                rowsDeleted = database.delete("theme", "_id = ?", new String[]{themeId});
                 notifyDataChanged(inUri, rowsDeleted);
                 break;
             case THEME_PROGRAMS:
@@ -276,9 +276,9 @@ public class ThemeContentProvider extends ContentProvider {
 
         switch (uriMatcher.match(inUri)) {
             case PROGRAMS:
-                String programDetailId = inUri.getLastPathSegment();
+                String themeId = inUri.getLastPathSegment();
                 // On a detail/<id> URI this updates the theme row with that _id.
-                rowsUpdated = database.update("theme", inValues, "_id = ?", new String[]{programDetailId});
+                rowsUpdated = database.update("theme", inValues, "_id = ?", new String[]{themeId});
                 notifyDataChanged(inUri, rowsUpdated);
                 break;
         }

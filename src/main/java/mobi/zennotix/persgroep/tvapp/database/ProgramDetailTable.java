@@ -123,7 +123,7 @@ public class ProgramDetailTable extends BaseDatabaseTable {
     /**
      * Private, so subclasses calling colName get their own version, not this one.
      */
-    private static String colName(String coulmn) {
-        return TABLE_NAME + "." + coulmn;
+    private static String colName(String column) {
+        return TABLE_NAME + "." + column;
     }
 }

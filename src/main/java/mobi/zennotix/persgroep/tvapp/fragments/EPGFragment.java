@@ -115,8 +115,8 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
 
-        final SpinnerAdapter mSpinnerAdapter = new EpgDateAdapter(getActivity(), R.layout.list_item_epg_date_dropdown, values);
-        ((ActionBarActivity) getActivity()).getSupportActionBar().setListNavigationCallbacks(mSpinnerAdapter, new DaySelectionNavigationListener());
+        final SpinnerAdapter spinnerAdapter = new EpgDateAdapter(getActivity(), R.layout.list_item_epg_date_dropdown, values);
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setListNavigationCallbacks(spinnerAdapter, new DaySelectionNavigationListener());
 
         if (firstIndex < 0) {
             firstIndex = TODAY_INDEX;

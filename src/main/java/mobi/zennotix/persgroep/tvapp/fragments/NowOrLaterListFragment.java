@@ -318,12 +318,12 @@ public class NowOrLaterListFragment extends AbstractProgramListFragment<NowOnTvL
 
         if (getListView() != null && getListView().getChildCount() > 0) {
             int first = getListView().getFirstVisiblePosition();
-            int height = getListView().getChildAt(0).getTop();
+            int firstChildTop = getListView().getChildAt(0).getTop();
 
             // Assumes every row is cellHeight tall. For example, cellHeight 100, first visible row
             // 3 and its top at -40 give 3 * 100 + 40 = 340. Gives 0 when there is no list view or
             // no rows yet.
-            currentScrollPixels = cellHeight * first + Math.abs(height);
+            currentScrollPixels = cellHeight * first + Math.abs(firstChildTop);
         }
 
         return currentScrollPixels;

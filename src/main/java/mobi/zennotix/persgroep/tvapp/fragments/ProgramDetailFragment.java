@@ -268,16 +268,16 @@ public class ProgramDetailFragment extends AbstractListFragment<ProgramDetailsCu
             // Fill model object with cursor data
             getProgramDetail().setValuesFromCursorWithBroadcaster(cursor);
 
-            int position = DatabaseUtils.getInt(cursor, "customPosition");
+            int broadcasterPosition = DatabaseUtils.getInt(cursor, "customPosition");
 
             // Integer.MAX_VALUE in customPosition is treated as unset, and defaultPosition is used
             // instead.
-            if (position == Integer.MAX_VALUE) {
-                position = DatabaseUtils.getInt(cursor, "defaultPosition");
+            if (broadcasterPosition == Integer.MAX_VALUE) {
+                broadcasterPosition = DatabaseUtils.getInt(cursor, "defaultPosition");
             }
 
             if (getActivity() != null && getActivity() instanceof ProgramActivity) {
-                ((ProgramActivity) getActivity()).setBroadcasterPosition(position);
+                ((ProgramActivity) getActivity()).setBroadcasterPosition(broadcasterPosition);
             }
 
             Log.v(LOG_TAG, "onLoadFinished, title = " + getProgramDetail().getTitle());

@@ -72,10 +72,10 @@ public class ThemesOverviewFragment extends AbstractListFragment<ThemesListCurso
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_themesoverview, container, false);
-        ListView mThemesListView = (ListView) view.findViewById(R.id.themes_listview);
-        setListView(mThemesListView);
+        ListView themesListView = (ListView) view.findViewById(R.id.themes_listview);
+        setListView(themesListView);
         setListAdapter(new ThemesListCursorAdapter(getActivity(), null, 0));
-        mThemesListView.setOnItemClickListener(mItemClickListener);
+        themesListView.setOnItemClickListener(mItemClickListener);
 
         // notifyForDescendants is true, so a change to any URI under CONTENT_URI triggers
         // startLoader. It is registered on every onCreateView and unregistered in onDestroyView.

@@ -52,23 +52,23 @@ public class GCMUtil
             {
                 // Any exception from registration, checked or not, is logged and turns into null,
                 // so the backend call is skipped.
-                String msg = null;
+                String registrationId = null;
 
                 try
                 {
-                    msg = registerForGCM(activity);
+                    registrationId = registerForGCM(activity);
                 }
                 catch(IOException ex)
                 {
                     Log.e(TAG, ex.toString(), ex);
-                    msg = null;
+                    registrationId = null;
                 }
                 catch(Exception ex)
                 {
                     Log.e(TAG, ex.toString(), ex);
-                    msg = null;
+                    registrationId = null;
                 }
-                return msg;
+                return registrationId;
             }
 
             @Override

@@ -272,19 +272,19 @@ public class ProgramDetail extends Program implements IModel {
     public String getChannelDateThemeString(Context context) {
         //Get the date
         boolean isToday = DateUtil.dateIsToday(getStartTime());
-        String part2;
+        String dayTimeString;
         if (isToday) {
             // Today uses the "today" label plus the hour. Other days use the weekday, time and a
             // trailing "u", e.g. "<weekday> 20.30u".
-            part2 = context.getString(R.string.today) + " " + getStartTimeHourString();
+            dayTimeString = context.getString(R.string.today) + " " + getStartTimeHourString();
         } else {
-            part2 = getSharedSimpleDateFormat(context).format(getStartTime()) + "u";
+            dayTimeString = getSharedSimpleDateFormat(context).format(getStartTime()) + "u";
         }
 
         if (StringUtils.isEmpty(channel)) {
-            return StringUtils.isEmpty(part2) ? null : part2;
+            return StringUtils.isEmpty(dayTimeString) ? null : dayTimeString;
         } else {
-            return !StringUtils.isEmpty(part2) ? (getChannel() + ", " + part2) : getChannel();
+            return !StringUtils.isEmpty(dayTimeString) ? (getChannel() + ", " + dayTimeString) : getChannel();
         }
     }
 
@@ -387,7 +387,7 @@ public class ProgramDetail extends Program implements IModel {
     }
 
     public String getPresentorListAsString() {
-        String directorString = "";
+        String presentorString = "";
         if (actorList != null && !actorList.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             String joinString = "";
@@ -397,9 +397,9 @@ public class ProgramDetail extends Program implements IModel {
                     joinString = ", ";
                 }
             }
-            directorString = builder.toString();
+            presentorString = builder.toString();
         }
-        return directorString;
+        return presentorString;
     }
 
     /**

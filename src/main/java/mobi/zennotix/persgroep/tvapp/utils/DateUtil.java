@@ -188,8 +188,8 @@ public class DateUtil {
     /**
      * Any time on the current local day counts, whatever the hour.
      */
-    public static boolean dateIsToday(final Date theDAte) {
-        LocalDate date = LocalDate.fromDateFields(theDAte);
+    public static boolean dateIsToday(final Date theDate) {
+        LocalDate date = LocalDate.fromDateFields(theDate);
         LocalDate now = LocalDate.fromDateFields(new Date());
         int dayDiff = Math.abs(Days.daysBetween(date, now).getDays());
         return dayDiff == 0;
