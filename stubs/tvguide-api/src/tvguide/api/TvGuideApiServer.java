@@ -37,7 +37,7 @@ public final class TvGuideApiServer {
 
     private record Channel(String id, String name, String image, List<Slot> slots) {}
 
-    private record Slot(int start, int end, String title, Map<String, String> f) {}
+    private record Slot(int start, int end, String title, Map<String, String> fields) {}
 
     private record Theme(String id, String name, String image, Set<String> keys) {}
 
@@ -236,7 +236,7 @@ public final class TvGuideApiServer {
     }
 
     private static boolean matches(Theme t, Program p) {
-        String label = p.slot().f.get("label"), genre = p.slot().f.get("genre");
+        String label = p.slot().fields.get("label"), genre = p.slot().fields.get("genre");
         return label != null && t.keys.contains(label.toLowerCase(Locale.ROOT))
                 || genre != null && t.keys.contains(genre.toLowerCase(Locale.ROOT));
     }
@@ -277,7 +277,7 @@ public final class TvGuideApiServer {
 
     private Map<String, Object> json(Program p) {
         Slot s = p.slot();
-        Map<String, String> f = s.f;
+        Map<String, String> f = s.fields;
         String slug = s.title.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
         List<String> names = new ArrayList<>();
         for (Theme t : themes) if (matches(t, p)) names.add(t.name);
