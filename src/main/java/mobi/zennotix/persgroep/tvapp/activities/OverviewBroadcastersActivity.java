@@ -233,8 +233,7 @@ public class OverviewBroadcastersActivity extends AbstractActivity implements Lo
 
         Intent resultIntent = new Intent();
         // The extra holds the grid position, not a broadcaster id, so it reflects the order
-        // currently shown. The caller must check for
-        // BROADCAST_OVERVIEW_RESULT_CODE_SUCCESS.
+        // currently shown. The caller must check for BROADCAST_OVERVIEW_RESULT_CODE_SUCCESS.
         resultIntent.putExtra(BROADCASTER_SELECTED_EXTRA, position);
         setResult(ActivityRequestResultCodes.BROADCAST_OVERVIEW_RESULT_CODE_SUCCESS, resultIntent);
 

@@ -127,8 +127,7 @@ public class ProgramDetailPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private ProgramDetailFragment getProgramDetailFragment(Bundle bundle) throws InstantiationException, IllegalAccessException {
-        ProgramDetailFragment fragment;
-        fragment = new ProgramDetailFragment();
+        ProgramDetailFragment fragment = new ProgramDetailFragment();
 
         fragment.setArguments(bundle);
         return fragment;

@@ -398,8 +398,7 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Index -1 means nothing was chosen, and choosing the
-        // current page does nothing.
+        // Index -1 means nothing was chosen, and choosing the current page does nothing.
         if (requestCode == ActivityRequestResultCodes.BROADCAST_OVERVIEW_REQUEST_CODE && resultCode == ActivityRequestResultCodes.BROADCAST_OVERVIEW_RESULT_CODE_SUCCESS) {
             final int broadcasterIndexSelected = data.getIntExtra(OverviewBroadcastersActivity.BROADCASTER_SELECTED_EXTRA, -1);
             if (mViewPager != null && mViewPager.getCurrentItem() != broadcasterIndexSelected && broadcasterIndexSelected != -1) {
