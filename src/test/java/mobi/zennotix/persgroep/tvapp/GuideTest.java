@@ -157,7 +157,11 @@ public class GuideTest {
         try {
             host.startBackend(null).startServices();
             DrawerActivity activity = openGuide();
-            assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), page(activity).getListAdapter().getProgram(0).getAssociatedDay());
+            String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+            assertEquals(today, page(activity).getListAdapter().getProgram(0).getAssociatedDay());
+            // the open guide, asked for today, stays on today
+            guide(activity).changeSelection(today, 0);
+            assertEquals(EPGFragment.TODAY_INDEX, activity.getSupportActionBar().getSelectedNavigationIndex());
         } finally {
             TimeZone.setDefault(zone);
         }

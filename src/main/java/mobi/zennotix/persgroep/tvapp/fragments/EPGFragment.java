@@ -142,15 +142,10 @@ public class EPGFragment extends AbstractFragment implements BroadcasterSchedule
 
         final String[] dateNames = new String[7];
 
-        final Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_YEAR, -2);
-
         for (int i = 0; i < dateNames.length; i++) {
-            if (date != null && date.equalsIgnoreCase(DateUtil.simpleDateStringFromDate(calendar.getTime()))) {
+            if (date != null && date.equalsIgnoreCase(DateUtil.simpleDateStringFromDate(convertPositionToDate(i)))) {
                 setCurrentDatePosition(i);
             }
-
-            calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
 
         setCurrentItem(epgPosition);
